@@ -1,0 +1,116 @@
+package com.lorriza.blelocks;
+
+import android.content.res.AssetManager;
+import android.text.TextUtils;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.lorriza.blelocks.app.App;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the bundled firmware image and tracks how much of it has been sent. Closing reopens it, so
+ * the shared instance is ready for another transfer.
+ */
+public class OtaFirmwareStream {
+
+    public static OtaFirmwareStream instance = null;
+
+    private int openCount;
+    private BufferedInputStream otaStream;
+    private long otaSize;
+    private long bytesRead;
+
+    public OtaFirmwareStream() {
+        this.openCount = 0;
+        openStream();
+    }
+
+    public static OtaFirmwareStream getInstance() {
+        if (instance == null) {
+            instance = new OtaFirmwareStream();
+        }
+        return instance;
+    }
+
+    /**
+     * Every open resets the byte count and counts one more open.
+     */
+    private void openStream() {
+        try {
+            this.openCount++;
+            this.bytesRead = 0;
+            InputStream i = App.getInstance().getAssets().open("v180313_0.ota");
+
+            AssetManager am = App.getInstance().getAssets();
+            this.otaStream = new BufferedInputStream(i);
+
+            this.otaSize = am.open("v180313_0.ota").available();
+        } catch (IOException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+    }
+
+    public int read(byte[] b) {
+        int result = -1;
+
+        try {
+            result = this.otaStream.read(b);
+            this.bytesRead += result;
+        } catch (IOException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+
+        return result;
+    }
+
+    public long getSize() {
+        return this.otaSize;
+    }
+
+    public long getBytesRead() {
+        return this.bytesRead;
+    }
+
+    /**
+     * The finally block reopens the stream even when close throws.
+     */
+    public void close() {
+        try {
+            this.otaStream.close();
+        } catch (IOException e) {
+            return;
+        }
+        finally {
+            openStream();
+        }
+    }
+
+    public int getProgress() {
+        // For example, 51200 of 204800 bytes gives 25.
+        return (int)(this.bytesRead * 1.0/ this.otaSize * 100);
+    }
+
+    // Only 2018 firmware versions older than the bundled image need an update
+    public static boolean isUpdateNeeded(BleLock lock) {
+        boolean res = false;
+        final String firmwareVersion = lock.getInfo();
+        if (!TextUtils.isEmpty(firmwareVersion)) {
+            // For example, "v18.02.01" becomes "180201", and 180313 - 180201 = 112 > 0, so an
+            // update is needed.
+            final String normalizedInfoVersion = firmwareVersion.replace("v", "").replace(".", "");
+
+            if (normalizedInfoVersion.startsWith("18") || normalizedInfoVersion.startsWith("2018")) {
+                final String normalizedLockId = "180313.0".replace("v", "").replace(".", "");
+                int diff = Integer.parseInt(normalizedLockId) - Integer.parseInt(normalizedInfoVersion);
+                if (diff > 0) {
+                    res = true;
+                }
+            }
+        }
+
+        return res;
+    }
+}

@@ -1,0 +1,74 @@
+package com.lorriza.blelocks.activities;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import com.lorriza.blelocks.BleLockSession;
+
+import java.util.ArrayList;
+
+class TimedScanCallback implements BluetoothAdapter.LeScanCallback {
+    final DeviceScanActivity scanActivity;
+
+    TimedScanCallback(DeviceScanActivity activity) {
+        scanActivity = activity;
+    }
+
+    // Called for every device reported by the LE scan
+
+    @Override
+    public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord) {
+        Log.i("PS::TIMED-SCAN", String.format("scan record length: %d", scanRecord.length));
+        Log.i("PS::TIMED-SCAN", "parsed record: " + scanActivity.parseScanRecord(scanRecord));
+
+        if (scanActivity.getServiceUuids(scanRecord).contains(DeviceScanActivity.LOCK_SERVICE_UUID)) {
+            if (scanActivity.isRegistered(device)) {
+                Log.i("PS::TIMED-SCAN", String.format("Found lock already registered: addr:%s / rssi: %s", device.getAddress(), rssi));
+                BleLockSession mylock = scanActivity.app.bleManager.getLock(device.getAddress());
+                scanActivity.applyScanRecord(scanRecord, mylock);
+                scanActivity.app.bleManager.saveLock(mylock);
+
+                if (scanActivity.devices != null && scanActivity.devices.contains(device.getAddress())) {
+                    int value = mylock.getThreshold() + rssi;
+
+                    // average the rssi over at most 15 samples
+                    int retryCount = mylock.getRetryCount() + 1;
+                    if (retryCount > 15) {
+                        mylock.setRetryCount(1);
+                        mylock.setThreshold(rssi);
+                        mylock.setTimeout(rssi);
+                    } else {
+                        mylock.setRetryCount(retryCount);
+                        mylock.setThreshold(value);
+                        mylock.setTimeout(value / retryCount);
+                    }
+
+                } else {
+                    if (scanActivity.devices == null) scanActivity.devices = new ArrayList<>();
+                    scanActivity.devices.add(device.getAddress());
+                    Log.i("PS::TIMED-SCAN", String.format("Known locks does not contain this address... addr:%s", device.getAddress()));
+                }
+
+                scanActivity.scanCount++;
+                if (scanActivity.scanCount > 10) {
+                    scanActivity.scanCount = 0;
+                    scanActivity.runOnUiThread(() -> scanActivity.deviceAdapter.update(scanActivity.app.bleManager.getLocks(), scanActivity.lockHandlers));
+                }
+            } else {
+                Log.i("PS::TIMED-SCAN", String.format("Found lock still unregistered... registering: addr:%s / rssi: %s", device.getAddress(), rssi));
+                BleLockSession mylock = new BleLockSession(scanActivity.getApplicationContext());
+                mylock.setDevice(device);
+                scanActivity.applyScanRecord(scanRecord, mylock);
+                Log.i("PS::TIMED-SCAN", String.format("Registered lock with name: %s", mylock.getName2()));
+                scanActivity.app.bleManager.saveLock(mylock);
+                scanActivity.runOnUiThread(() -> scanActivity.deviceAdapter.update(scanActivity.app.bleManager.getLocks(), scanActivity.lockHandlers));
+            }
+        }
+
+
+        Log.i("PS::TIMED-SCAN", "Finished updating myApp...");
+
+        scanActivity.stopScan();
+    }
+}

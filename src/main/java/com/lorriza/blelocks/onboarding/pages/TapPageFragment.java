@@ -1,0 +1,28 @@
+package com.lorriza.blelocks.onboarding.pages;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.lorriza.blelocks.R;
+import com.lorriza.blelocks.onboarding.OnboardingPageFragment;
+
+public class TapPageFragment extends OnboardingPageFragment {
+
+    public static TapPageFragment newInstance() {
+        return new TapPageFragment();
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        title.setText(i().getString(R.string.onboarding_title_page6));
+        subtitle.setText(i().getString(R.string.onboarding_description_page6));
+        background.setImageDrawable(i().getDrawable(R.drawable.page6));
+        overlayBackground2.setImageDrawable(i().getDrawable(R.drawable.tap6));
+
+        // The pulse repeats every 5000 ms here instead of 4000. Because it is set during view
+        // setup, it applies to loops started after that.
+        delay = 5000;
+    }
+
+}
