@@ -27,7 +27,7 @@ class AccessVerificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.e("APP3", "action: " + intent.getAction());
         if (intent.getAction().equals("ACTION_LOCK_STATE_OK")) {
-            App.getInstance().logViewItem(activity.lock.getMac() , "Validate Access Code" , "success");
+            App.getInstance().logViewItem(activity.lock.getAddress() , "Validate Access Code" , "success");
             Log.w("Lock", "OK");
             try {
                 // The dialog is dismissed only while the activity is still alive, and any
@@ -47,7 +47,7 @@ class AccessVerificationReceiver extends BroadcastReceiver {
         }
 
         if (intent.getAction().equals("ACTION_LOCK_STATE_NOT_OK")) {
-            App.getInstance().logViewItem(activity.lock.getMac(),
+            App.getInstance().logViewItem(activity.lock.getAddress(),
                         "Validate Access Code",
                         "invalid code");
             Toast.makeText(activity, activity.getString(R.string.invalid_code), Toast.LENGTH_SHORT)
@@ -64,9 +64,9 @@ class AccessVerificationReceiver extends BroadcastReceiver {
         }
 
         if (intent.getAction().equals("ACTION_LOCK_STATE_BLOCKED")) {
-            App.getInstance().logViewItem(activity.lock.getMac(),
+            App.getInstance().logViewItem(activity.lock.getAddress(),
                         "Validate Access Code",
-                            "lock blocked " + activity.lock.getBlockInfo());
+                            "lock blocked " + activity.lock.lockBlockDelay);
             // Input stays locked for a fixed 30000 ms; blockDelay only feeds the message.
             activity.inputLocked = true;
             try {

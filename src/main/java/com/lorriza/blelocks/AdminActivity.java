@@ -78,7 +78,7 @@ public class AdminActivity extends Activity {
         String autoAdminCode = intent.getStringExtra("lockAdminCode");
         String autoAccessCode = intent.getStringExtra("lockAccessCode");
 
-        if(App.getInstance().bleManager.getLocks().size()==0){
+        if(App.getInstance().bleManager.getSortedEntries().size()==0){
             Log.d("LockDetailActivity", "onCreate6");
             Intent startIntent = new Intent(this, DeviceScanActivity.class);
             startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |

@@ -62,11 +62,11 @@ class AdminKeyReceiver extends BroadcastReceiver {
             }
             // The lock is stored only after the lock confirms the write, using the edited fields.
             // The cast sign-extends the delay byte, so byte 0xC8 is stored as "-56".
-            activity.lock.saveLock(activity.nameEdit.getText().toString(),
-                                   activity.lock.getMac(),
+            activity.lock.saveLockRecord(activity.nameEdit.getText().toString(),
+                                   activity.lock.getAddress(),
                                    activity.lockKeyEdit.getText().toString(),
                                    activity.adminKeyEdit.getText().toString(),
-                                   activity.lock.getKeyType(),
+                                   activity.lock.getLockType(),
                                    ((int) activity.delayByte) + "");
             Intent intentgo = new Intent(activity, DeviceScanActivity.class);
             // Reuses an existing scan activity and drops the screens above it, instead of stacking

@@ -24,7 +24,7 @@ class AdminVerificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("ACTION_ADMIN_KEY_OK")) {
-            App.getInstance().logViewItem(activity.lock.getMac(),"Validate Admin Code","success");
+            App.getInstance().logViewItem(activity.lock.getAddress(),"Validate Admin Code","success");
             Log.w("Lock", "OK");
             try {
                 if (!activity.isFinishing() && activity.progressDialog.isShowing()) {
@@ -35,20 +35,15 @@ class AdminVerificationReceiver extends BroadcastReceiver {
             }
             // The entered code is set on the lock before saveLock so the stored record carries the
             // verified admin key. The lock address then goes back to the caller with RESULT_OK.
-            activity.lock.setAdminKey(activity.codeInput.getText().toString());
-            activity.lock.saveLock(activity.lock.getMode(),
-                    activity.lock.getMac(),
-                    activity.lock.getDisplayName(),
-                    activity.lock.getHistory(),
-                    activity.lock.getKeyType(),
-                    activity.lock.getLockKey());
+            activity.lock.setAccessCode(activity.codeInput.getText().toString());
+            activity.lock.saveLock();
 
             Intent intent1 = new Intent();
             intent1.putExtra("lockAddress", activity.lockAddress);
             activity.setResult(Activity.RESULT_OK, intent1);
             activity.finish();
         } else if (intent.getAction().equals("ACTION_ADMIN_KEY_NOT_OK")) {
-            App.getInstance().logViewItem(activity.lock.getMac(),"Validate Admin Code","invalid code");
+            App.getInstance().logViewItem(activity.lock.getAddress(),"Validate Admin Code","invalid code");
             try {
                 if (!activity.isFinishing() && activity.progressDialog.isShowing()) {
                     activity.progressDialog.dismiss();
@@ -58,14 +53,14 @@ class AdminVerificationReceiver extends BroadcastReceiver {
             }
             // On a wrong code both the stored admin key and the input are cleared, so the rejected
             // code is neither kept nor resent.
-            activity.lock.setAdminKey("");
+            activity.lock.setAccessCode("");
             activity.codeInput.setText("");
             Toast.makeText(activity, activity.getString(R.string.invalid_code), Toast.LENGTH_SHORT).show();
             Log.w("Lock", "NOT OK");
         } else if (intent.getAction().equals("ACTION_LOCK_STATE_BLOCKED")) {
-            App.getInstance().logViewItem(activity.lock.getMac(),
+            App.getInstance().logViewItem(activity.lock.getAddress(),
                                           "Validate Admin Code",
-                                          "locl blocked " + activity.lock.getBlockInfo());
+                                          "locl blocked " + activity.lock.lockBlockDelay);
             // lockBlocked is cleared after a fixed 30000 ms, independent of blockDelay. blockDelay
             // defaults to 0 when the extra is missing and only feeds the message.
             activity.lockBlocked = true;

@@ -100,8 +100,9 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
     public int statusE = 99;
     public boolean ready = true;
     ConnectGattTask connectTask;
+    OtaFirmwareStream listener;
     public final ArrayList historyList = new ArrayList();
-    public final Queue commandQueue = new LinkedList();
+    public final Queue<Byte> commandQueue = new LinkedList<>();
     public int errorCount = 0;
     /**
      * Android ID of the phone (not to be confused with getDevice() which is the BT lock).
@@ -646,7 +647,7 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
      * @param gatt the connection whose cache is refreshed
      * @return the result of refresh(), or false if it could not be called
      */
-    private boolean refreshGatt(BluetoothGatt gatt) {
+    boolean refreshGatt(BluetoothGatt gatt) {
         // refresh() is not public API, so it is called by reflection. Any failure, including a
         // missing method, returns false.
         try {

@@ -46,27 +46,27 @@ public class DisabledGeolocationActivity extends Activity
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                    .b();
-            gac.b();
+                    .build();
+            gac.connect();
 
-            LocationRequest locationRequest = LocationRequest.a();
-            locationRequest.a(100);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(100);
 
-            locationRequest.a(30 * 1000L);
-            locationRequest.b(5 * 1000L);
+            locationRequest.setInterval(30 * 1000L);
+            locationRequest.setFastestInterval(5 * 1000L);
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
-            builder.a(true);
+            builder.setAlwaysShow(true);
 
 
             LocationServices.SettingsApi
-                    .checkLocationSettings(gac, builder.a())
+                    .checkLocationSettings(gac, builder.build())
                     .setResultCallback(result -> {
-                        Status status = result.a();
-                        result.b();
+                        Status status = result.getStatus();
+                        result.getLocationSettingsStates();
                         Log.i("PS::NO-GEO", String.format("Receiving result of location status change... Status: %s", status));
-                        switch (status.e()) {
+                        switch (status.getStatusCode()) {
                             case LocationSettingsStatusCodes.SUCCESS:
                                 setResult(RESULT_OK, new Intent());
                                 finish();

@@ -41,7 +41,7 @@ public class GroupCreateActivity extends Activity {
         setContentView(R.layout.activity_group_locks);
         new ToolbarMenu().hideAll(this);
 
-        locks = App.getInstance().bleManager.getLocks();
+        locks = App.getInstance().bleManager.getUnassignedWrappers();
 
         emptyListLayout = (RelativeLayout) findViewById(R.id.empty_device_list_layout);
         lockRecycler = (RecyclerView) findViewById(R.id.group_create_recycler);

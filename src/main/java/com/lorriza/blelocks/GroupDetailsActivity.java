@@ -64,7 +64,7 @@ public class GroupDetailsActivity extends Activity {
     @Override
     protected void onResume() {
         // The list is refreshed before updates start arriving through the receiver.
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         registerReceiver(lockStateReceiver, lockStateUpdatedFilter);
         super.onResume();
 
@@ -96,12 +96,12 @@ public class GroupDetailsActivity extends Activity {
 
                 adapter = new UnlockAdapter((LockWrapper[]) wrappers_temp.toArray(new LockWrapper[wrappers_temp.size()]), this);
                 detailsRecycler.setAdapter(adapter);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
             // Any other result still refreshes the list.
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -73,7 +73,7 @@ public class GroupEditActivity extends Activity {
         // and the toolbar menu is empty.
         groupName = getIntent().getStringExtra( "groupName" );
         if (groupName != null ) {
-            group = app.bleManager.findGroup( this.groupName );
+            group = app.bleManager.getGroup( this.groupName );
 
             connectedLocks = group.getWrappers();
             nameInput.setText( groupName );
@@ -92,7 +92,7 @@ public class GroupEditActivity extends Activity {
         progressDialog = new ProgressDialog( this );
         progressDialog.setMessage( getString( R.string.please_wait ) );
 
-        List<LockWrapper> allLocks = app.bleManager.getAllLocks();
+        List<LockWrapper> allLocks = app.bleManager.getUnassignedWrappers();
 
         // Locks already in the group come first
         ArrayList<LockWrapper> list = new ArrayList<>( allLocks.size() + connectedLocks.size() );
@@ -183,7 +183,7 @@ public class GroupEditActivity extends Activity {
 
             // The duplicate check is skipped in edit mode, so the group can keep its own name.
             // Empty and duplicate names show the same toast.
-            if ( !editing && app.bleManager.findGroup(nameInputStr) != null ) {
+            if ( !editing && app.bleManager.getGroup(nameInputStr) != null ) {
                 Toast.makeText( this, R.string.group_locks_group_name, Toast.LENGTH_SHORT ).show();
                 validName = false;
             }
@@ -346,7 +346,7 @@ public class GroupEditActivity extends Activity {
 
             // Any other result, including a cancelled access check, redraws the list so lock
             // states stay current.
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
             super.onActivityResult( requestCode, resultCode, data );
         }

@@ -28,11 +28,11 @@ class GroupEditLockClickListener implements ItemClickListener {
         if ( ! lock.getBleLock().isBusy() ) {
 
             Intent intent = new Intent( activity, AccessVerificationActivity.class );
-            intent.putExtra( "lockAddress", lock.getLockAddress() );
+            intent.putExtra( "lockAddress", lock.getMac() );
             activity.startActivityForResult( intent, 4 );
         }
         else {
-            activity.adapter.toggleSelection( lock.getLockAddress() );
+            activity.adapter.toggleSelection( lock.getMac() );
         }
 
     }

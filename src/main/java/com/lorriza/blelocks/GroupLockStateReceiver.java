@@ -26,6 +26,6 @@ class GroupLockStateReceiver extends BroadcastReceiver {
             return;
         }
 
-        activity.adapter.refresh();
+        activity.adapter.notifyDataSetChanged();
     }
 }

@@ -128,7 +128,7 @@ public class GroupNameActivity extends Activity {
         // Check there's no other that has the same name (only in "add" mode)
         else {
 
-            if ( !isEditing && app.bleManager.findGroup(nameInputStr) != null ) {
+            if ( !isEditing && app.bleManager.getGroup(nameInputStr) != null ) {
                 Toast.makeText( this, R.string.group_locks_group_name, Toast.LENGTH_SHORT ).show();
                 validName = false;
             }

@@ -31,7 +31,7 @@ public class LockDetailActivity extends Activity {
     public final ArrayList             history = new ArrayList<>();
 
     App                                 app;
-    BleLock                             lock;
+    BleLockSession                      lock;
     String                              lockAddress;
     private ListView                    protocolList;
     HistoryListAdapter                  protocolAdapter;
@@ -66,7 +66,7 @@ public class LockDetailActivity extends Activity {
         app = (App) getApplication();
 
         lockAddress = getIntent().getStringExtra( "lockAddress" );
-        lock = app.bleManager.findLock( lockAddress );
+        lock = app.bleManager.getLock( lockAddress );
 
         // An unknown address ends the screen here, before any receiver is registered.
         if ( lock == null ) {

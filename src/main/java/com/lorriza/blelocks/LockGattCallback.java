@@ -115,7 +115,7 @@ class LockGattCallback extends BluetoothGattCallback {
 		System.out.println("+++++11 connect onDescriptorWrite: ");
 
 
-		if(gatt.getService(BleLockSession.SERVICE_UUID).getCharacteristic(BleLockSession.VERSION_UUID).getDescriptor(BleLockSession.CONFIG_DESCRIPTOR).equals(descriptor)){
+		if(gatt.getService(BleLockSession.SERVICE_UUID).getCharacteristic(BleLockSession.VERSION_UUID).getDescriptor(BleLockSession.CLIENT_CONFIG_UUID).equals(descriptor)){
 			BluetoothGattCharacteristic gattCharacteristic = gatt.getService(BleLockSession.SERVICE_UUID).getCharacteristic(BleLockSession.HISTORY_UUID);
 			System.out.println("+++++11 connect onDescriptorWrite: " +"if");
 			gatt.setCharacteristicNotification(gattCharacteristic, true);
@@ -126,7 +126,7 @@ class LockGattCallback extends BluetoothGattCallback {
 				descriptors.get(i).setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				gatt.writeDescriptor(descriptors.get(i));
 			}
-		} else if(gatt.getService(BleLockSession.SERVICE_UUID).getCharacteristic(BleLockSession.HISTORY_UUID).getDescriptor(BleLockSession.CONFIG_DESCRIPTOR).equals(descriptor)){
+		} else if(gatt.getService(BleLockSession.SERVICE_UUID).getCharacteristic(BleLockSession.HISTORY_UUID).getDescriptor(BleLockSession.CLIENT_CONFIG_UUID).equals(descriptor)){
 			Log.e("onDescriptorWrite", "write " + lock.address + "  XX:" + Arrays.toString(lock.pendingData));
 			System.out.println("+++++11 connect onDescriptorWrite: " +"else");
 			lock.disconnecting = true;

@@ -3,7 +3,7 @@ package com.lorriza.blelocks;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.a.a.a.a.a.a;
 import com.lorriza.blelocks.app.App;
 
 import java.io.BufferedInputStream;
@@ -49,7 +49,7 @@ public class OtaFirmwareStream {
 
             this.otaSize = am.open("v180313_0.ota").available();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            a.a(e);
         }
     }
 
@@ -60,7 +60,7 @@ public class OtaFirmwareStream {
             result = this.otaStream.read(b);
             this.bytesRead += result;
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            a.a(e);
         }
 
         return result;
@@ -94,7 +94,7 @@ public class OtaFirmwareStream {
     }
 
     // Only 2018 firmware versions older than the bundled image need an update
-    public static boolean isUpdateNeeded(BleLock lock) {
+    public static boolean isUpdateNeeded(BleLockSession lock) {
         boolean res = false;
         final String firmwareVersion = lock.getInfo();
         if (!TextUtils.isEmpty(firmwareVersion)) {

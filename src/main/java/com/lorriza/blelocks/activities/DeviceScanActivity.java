@@ -30,8 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.u;
-import com.google.android.gms.common.api.v;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.lorriza.blelocks.AccessVerificationActivity;
 import com.lorriza.blelocks.BleLockSession;
 import com.lorriza.blelocks.DisabledBluetoothActivity;
@@ -45,7 +44,7 @@ import com.lorriza.blelocks.action.GroupActionHandler;
 import com.lorriza.blelocks.action.LockActionHandler;
 import com.lorriza.blelocks.group.LockGroup;
 import com.lorriza.blelocks.group.LockWrapper;
-import com.lorriza.blelocks.prefs.AppComponents;
+import com.lorriza.blelocks.components.AppComponents;
 import com.lorriza.blelocks.adapters.DeviceAdapter;
 
 import java.io.ByteArrayOutputStream;
@@ -64,7 +63,7 @@ import java.util.UUID;
  * checks.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class DeviceScanActivity extends Activity implements u, v {
+public class DeviceScanActivity extends Activity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     public static final UUID LOCK_SERVICE_UUID = UUID.fromString("4d4f4445-5343-4f2d-574f-514b45523232");
 
@@ -135,11 +134,11 @@ public class DeviceScanActivity extends Activity implements u, v {
 
         devices = new ArrayList<BluetoothDevice>();
         ToolbarMenu t = new ToolbarMenu();
-        t.init(this);
+        t.showPublicMenu(this);
 
         // Clears the known devices first, so the list is rebuilt from this timed scan.
         refreshButton.setOnClickListener(v -> {
-            app.bleManager.clearDevices();
+            app.bleManager.disconnectAll();
             startScan(true);
         });
 
@@ -214,7 +213,7 @@ public class DeviceScanActivity extends Activity implements u, v {
                 startActivityForResult(new Intent(this, DisabledGeolocationActivity.class), 4);
                 updateEmptyView();
             } else {
-                deviceAdapter.updateDevices(app.bleManager.getLocks(), lockHandlers);
+                deviceAdapter.updateDevices(app.bleManager.getSortedEntries(), lockHandlers);
                 updateEmptyView();
             }
         }
@@ -279,13 +278,13 @@ public class DeviceScanActivity extends Activity implements u, v {
             // onUnlockIgnoringBattery is called on the handler registered for the lock's class.
             Log.i("PS::DEV-SCAN", "Unlocking after confirming the low battery warning.");
             String lockAddress = data.getStringExtra("lockAddress");
-            LockWrapper lock = app.bleManager.findLock(lockAddress);
+            LockWrapper lock = app.bleManager.getWrapper(lockAddress);
             ActionHandler handler = (ActionHandler) lockHandlers.get(lock.getClass());
             handler.onUnlockIgnoringBattery(lock);
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
             Log.i("PS::DEV-SCAN", "Unlocking after confirming the low battery warning.");
             String lockAddress = data.getStringExtra("lockAddress");
-            app.bleManager.findLock(lockAddress);
+            app.bleManager.getWrapper(lockAddress);
             // Code 3 goes through onDoubleTap by list index. A missing lockIndex extra falls back
             // to 0, the first lock in getLocks().
             int lockIndex = data.getIntExtra("lockIndex", 0);
@@ -298,7 +297,7 @@ public class DeviceScanActivity extends Activity implements u, v {
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.i("PS::DEV-SCAN/CONN", "ConnectionFailed");
         // Reuses request code 4, so the outcome goes through the location branches of
         // onActivityResult.
@@ -306,13 +305,13 @@ public class DeviceScanActivity extends Activity implements u, v {
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Log.i("PS::DEV-SCAN/CONN", "ConnectionSuspended");
 
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.i("PS::DEV-SCAN/CONN", "Connection Connected");
     }
 
@@ -359,7 +358,7 @@ public class DeviceScanActivity extends Activity implements u, v {
                 // Skipped when Bluetooth was turned off during the scan.
                 if (bluetoothAdapter.isEnabled()) {
                     bluetoothAdapter.stopLeScan(timedScanCallback);
-                    deviceAdapter.updateDevices(app.bleManager.getLocks(), lockHandlers);
+                    deviceAdapter.updateDevices(app.bleManager.getSortedEntries(), lockHandlers);
                     // Resumes the continuous scan. This is a no-op once the activity is no longer
                     // active.
                     setBackgroundScan(true);
@@ -371,7 +370,7 @@ public class DeviceScanActivity extends Activity implements u, v {
             bluetoothAdapter.startLeScan(timedScanCallback);
         } else {
             bluetoothAdapter.stopLeScan(timedScanCallback);
-            deviceAdapter.updateDevices(app.bleManager.getLocks(), lockHandlers);
+            deviceAdapter.updateDevices(app.bleManager.getSortedEntries(), lockHandlers);
             // Only an active activity resumes the continuous scan. After onPause or onStop it
             // stays off.
             if (active)
@@ -379,7 +378,7 @@ public class DeviceScanActivity extends Activity implements u, v {
         }
     }
 
-    private void setBackgroundScan(final boolean start) {
+    void setBackgroundScan(final boolean start) {
         // Starting and stopping are both ignored while inactive, so callers stop before clearing
         // active and set active before starting.
         if (active) {
@@ -403,7 +402,7 @@ public class DeviceScanActivity extends Activity implements u, v {
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
                     runOnUiThread(() -> {
                         // The list is refreshed on the UI thread once scanning stops.
-                        deviceAdapter.updateDevices(app.bleManager.getLocks(), lockHandlers);
+                        deviceAdapter.updateDevices(app.bleManager.getSortedEntries(), lockHandlers);
                         Drawable d = refreshButton.getDrawable();
                         if (d.equals(getDrawable(R.drawable.animation_scanning)))
                             ((AnimationDrawable) d).stop();
@@ -759,14 +758,14 @@ public class DeviceScanActivity extends Activity implements u, v {
     public void onBackPressed() {
         super.onBackPressed();
         // Devices are cleared after super, so the next scan starts from an empty list.
-        app.bleManager.clearDevices();
+        app.bleManager.disconnectAll();
         finish();
     }
 
     private void onDoubleTap(int lockSerial) {
         Log.i("PS::DEV-SCAN", "Double tap received.");
         // lockSerial is a position in getLocks() and must be a valid index.
-        BleLockSession lock = (BleLockSession) app.bleManager.getLocks().get(lockSerial);
+        BleLockSession lock = (BleLockSession) app.bleManager.getSortedEntries().get(lockSerial);
         lock.loadLockRecord();
 
         if (lock.isBusy()) {
@@ -871,14 +870,14 @@ public class DeviceScanActivity extends Activity implements u, v {
     }
 
     public Boolean isKnownDevice(BluetoothDevice device) {
-        return app.bleManager.containsDevice(device);
+        return app.bleManager.hasLock(device);
     }
 
     public void updateEmptyView() {
         // Posted through runOnUiThread so callers on other threads can use it. The empty screen
         // shows whenever getLocks() is empty.
         runOnUiThread(() -> {
-            if (app.bleManager.getLocks().size() == 0) {
+            if (app.bleManager.getSortedEntries().size() == 0) {
                 Log.i("PS::DEV-SCAN", "\tShowing empty screen");
                 emptyLayout.setVisibility(View.VISIBLE);
                 list.setVisibility(View.GONE);

@@ -37,6 +37,6 @@ class LockStateReceiver extends BroadcastReceiver {
             myintent.putExtra("lockAddress", address);
             scanActivity.startActivity(myintent);
         }
-        scanActivity.runOnUiThread(() -> scanActivity.deviceAdapter.update(scanActivity.app.bleManager.getLocks(), scanActivity.lockHandlers));
+        scanActivity.runOnUiThread(() -> scanActivity.deviceAdapter.updateDevices(scanActivity.app.bleManager.getSortedEntries(), scanActivity.lockHandlers));
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.t;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -13,7 +13,7 @@ import com.lorriza.blelocks.onboarding.OnboardingPageFragment;
 import com.lorriza.blelocks.adapters.TabsPagerAdapter;
 import com.lorriza.blelocks.view.PageIndicator;
 
-public class OnboardingActivity extends t {
+public class OnboardingActivity extends AppCompatActivity {
 
     ViewPager pager;
     TabsPagerAdapter pagerAdapter;
@@ -32,7 +32,7 @@ public class OnboardingActivity extends t {
         skipButton = findViewById(R.id.skip);
         nextButton = (ImageView) findViewById(R.id.next);
 
-        pagerAdapter = new TabsPagerAdapter(f());
+        pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         indicator.setViewPager(pager);
         // Starts the indicator on the first page, matching the pager.
@@ -43,7 +43,7 @@ public class OnboardingActivity extends t {
 
     private void setupListeners() {
 
-        pager.a(new OnboardingPageListener(this));
+        pager.addOnPageChangeListener(new OnboardingPageListener(this));
 
         skipButton.setOnClickListener(v -> openPhoneScreen());
         nextButton.setOnClickListener(v -> {

@@ -17,17 +17,17 @@ class OnboardingPageListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         if (position == 2) {
             // roll image and animate
             int index = onboardingActivity.pager.getCurrentItem();
-            OnboardingPageFragment frag = (OnboardingPageFragment) onboardingActivity.pagerAdapter.getFragment(onboardingActivity.pager.getCurrentItem());
+            OnboardingPageFragment frag = (OnboardingPageFragment) onboardingActivity.pagerAdapter.getItem(onboardingActivity.pager.getCurrentItem());
             frag.startAnimation();
             onboardingActivity.updateNextIcon();
         }
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 }

@@ -25,7 +25,7 @@ class ProviderCheckTask extends TimerTask {
             Log.i("PS::DEV-SCAN", "BLUETOOTH_PROVIDER: Status is disabled");
             Intent enableIntent = new Intent(scanActivity, DisabledBluetoothActivity.class);
             scanActivity.startActivityForResult(enableIntent, 1);
-            scanActivity.stopScan();
+            scanActivity.setBackgroundScan(false);
         } else {
             Log.i("PS::DEV-SCAN", "GPS_PROVIDER (1): Checking localization status");
             LocationManager locationManager = (LocationManager) scanActivity.getSystemService(Context.LOCATION_SERVICE);
@@ -34,9 +34,9 @@ class ProviderCheckTask extends TimerTask {
                 Log.w("PS::DEV-SCAN", "GPS_PROVIDER is disabled");
                 Intent enableIntent = new Intent(scanActivity, DisabledGeolocationActivity.class);
                 scanActivity.startActivityForResult(enableIntent, 4);
-                scanActivity.stopScan();
+                scanActivity.setBackgroundScan(false);
             } else {
-                scanActivity.scanDevices(true);
+                scanActivity.setBackgroundScan(true);
             }
         }
     }

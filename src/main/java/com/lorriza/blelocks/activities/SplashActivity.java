@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 
 import com.lorriza.blelocks.R;
-import com.lorriza.blelocks.utils.AppComponents;
+import com.lorriza.blelocks.components.AppComponents;
 
 public class SplashActivity extends AppCompatActivity {
 
@@ -21,7 +21,7 @@ public class SplashActivity extends AppCompatActivity {
             if (!isFinishing()) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     if (AppComponents.getInstance().getBoolean("first_time")) {
-                        AppComponents.getInstance().setBoolean("first_time", false);
+                        AppComponents.getInstance().putBoolean("first_time", false);
                         startActivity(new Intent(this, OnboardingActivity.class));
                     } else {
                         startActivity(new Intent(this, PhoneNoActivity.class));

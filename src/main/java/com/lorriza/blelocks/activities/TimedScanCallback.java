@@ -20,14 +20,14 @@ class TimedScanCallback implements BluetoothAdapter.LeScanCallback {
     @Override
     public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord) {
         Log.i("PS::TIMED-SCAN", String.format("scan record length: %d", scanRecord.length));
-        Log.i("PS::TIMED-SCAN", "parsed record: " + scanActivity.parseScanRecord(scanRecord));
+        Log.i("PS::TIMED-SCAN", "parsed record: " + scanActivity.getLocalNameHex(scanRecord));
 
-        if (scanActivity.getServiceUuids(scanRecord).contains(DeviceScanActivity.LOCK_SERVICE_UUID)) {
-            if (scanActivity.isRegistered(device)) {
+        if (scanActivity.parseServiceUuids(scanRecord).contains(DeviceScanActivity.LOCK_SERVICE_UUID)) {
+            if (scanActivity.isKnownDevice(device)) {
                 Log.i("PS::TIMED-SCAN", String.format("Found lock already registered: addr:%s / rssi: %s", device.getAddress(), rssi));
                 BleLockSession mylock = scanActivity.app.bleManager.getLock(device.getAddress());
-                scanActivity.applyScanRecord(scanRecord, mylock);
-                scanActivity.app.bleManager.saveLock(mylock);
+                scanActivity.updateLockFromAdvertisement(scanRecord, mylock);
+                scanActivity.app.bleManager.addLock(mylock);
 
                 if (scanActivity.devices != null && scanActivity.devices.contains(device.getAddress())) {
                     int value = mylock.getThreshold() + rssi;
@@ -50,25 +50,25 @@ class TimedScanCallback implements BluetoothAdapter.LeScanCallback {
                     Log.i("PS::TIMED-SCAN", String.format("Known locks does not contain this address... addr:%s", device.getAddress()));
                 }
 
-                scanActivity.scanCount++;
-                if (scanActivity.scanCount > 10) {
-                    scanActivity.scanCount = 0;
-                    scanActivity.runOnUiThread(() -> scanActivity.deviceAdapter.update(scanActivity.app.bleManager.getLocks(), scanActivity.lockHandlers));
+                scanActivity.scanStep++;
+                if (scanActivity.scanStep > 10) {
+                    scanActivity.scanStep = 0;
+                    scanActivity.runOnUiThread(() -> scanActivity.deviceAdapter.updateDevices(scanActivity.app.bleManager.getSortedEntries(), scanActivity.lockHandlers));
                 }
             } else {
                 Log.i("PS::TIMED-SCAN", String.format("Found lock still unregistered... registering: addr:%s / rssi: %s", device.getAddress(), rssi));
                 BleLockSession mylock = new BleLockSession(scanActivity.getApplicationContext());
                 mylock.setDevice(device);
-                scanActivity.applyScanRecord(scanRecord, mylock);
+                scanActivity.updateLockFromAdvertisement(scanRecord, mylock);
                 Log.i("PS::TIMED-SCAN", String.format("Registered lock with name: %s", mylock.getName2()));
-                scanActivity.app.bleManager.saveLock(mylock);
-                scanActivity.runOnUiThread(() -> scanActivity.deviceAdapter.update(scanActivity.app.bleManager.getLocks(), scanActivity.lockHandlers));
+                scanActivity.app.bleManager.addLock(mylock);
+                scanActivity.runOnUiThread(() -> scanActivity.deviceAdapter.updateDevices(scanActivity.app.bleManager.getSortedEntries(), scanActivity.lockHandlers));
             }
         }
 
 
         Log.i("PS::TIMED-SCAN", "Finished updating myApp...");
 
-        scanActivity.stopScan();
+        scanActivity.setBackgroundScan(false);
     }
 }

@@ -18,28 +18,28 @@ class UserScanCallback implements BluetoothAdapter.LeScanCallback {
     @Override
     public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord) {
         Log.i("PS::USER-REQ-SCAN", String.format("scan record length: %d", scanRecord.length));
-        Log.i("PS::USER-REQ-SCAN", "parsed record: " + scanActivity.parseScanRecord(scanRecord));
+        Log.i("PS::USER-REQ-SCAN", "parsed record: " + scanActivity.getLocalNameHex(scanRecord));
 
-        if (scanActivity.getServiceUuids(scanRecord).contains(DeviceScanActivity.LOCK_SERVICE_UUID)) {
-            if (scanActivity.isRegistered(device)) {
+        if (scanActivity.parseServiceUuids(scanRecord).contains(DeviceScanActivity.LOCK_SERVICE_UUID)) {
+            if (scanActivity.isKnownDevice(device)) {
                 BleLockSession mylock = scanActivity.app.bleManager.getLock(device.getAddress());
-                scanActivity.applyScanRecord(scanRecord, mylock);
-                scanActivity.app.bleManager.saveLock(mylock);
+                scanActivity.updateLockFromAdvertisement(scanRecord, mylock);
+                scanActivity.app.bleManager.addLock(mylock);
                 Log.i("PS::USER-REQ-SCAN", String.format("Found lock already registered: addr:%s / rssi: %s", device.getAddress(), rssi));
             } else {
                 Log.i("PS::USER-REQ-SCAN", String.format("Found lock still unregistered... registering: addr:%s / rssi: %s", device.getAddress(), rssi));
                 BleLockSession mylock = new BleLockSession(scanActivity.getApplicationContext());
                 mylock.setDevice(device);
-                scanActivity.applyScanRecord(scanRecord, mylock);
+                scanActivity.updateLockFromAdvertisement(scanRecord, mylock);
                 Log.i("PS::USER-REQ-SCAN", String.format("Registered lock with name: %s", mylock.getName2()));
-                scanActivity.app.bleManager.saveLock(mylock);
+                scanActivity.app.bleManager.addLock(mylock);
             }
         }
 
-        scanActivity.runOnUiThread(() -> scanActivity.deviceAdapter.update(scanActivity.app.bleManager.getLocks(), scanActivity.lockHandlers));
+        scanActivity.runOnUiThread(() -> scanActivity.deviceAdapter.updateDevices(scanActivity.app.bleManager.getSortedEntries(), scanActivity.lockHandlers));
 
         Log.i("PS::USER-REQ-SCAN", "Finished updating myApp...");
 
-        scanActivity.stopScan();
+        scanActivity.setBackgroundScan(false);
     }
 }

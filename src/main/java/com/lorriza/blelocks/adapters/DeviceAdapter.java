@@ -92,7 +92,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder>{
         }
 
         // Health selects the battery icon from BatteryLevelTable.
-        BatteryLevel battery = BatteryLevelTable.getInstance().levelFor(entry.getHealth());
+        BatteryLevel battery = BatteryLevelTable.getInstance().levelFor((double) entry.getHealth());
         holder.batteryIcon.setImageResource(battery.getIconRes());
 
         String text = entry.getStatusText();

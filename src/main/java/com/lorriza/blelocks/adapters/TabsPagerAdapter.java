@@ -1,8 +1,8 @@
 package com.lorriza.blelocks.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ar;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.lorriza.blelocks.onboarding.pages.BatteryPageFragment;
 import com.lorriza.blelocks.onboarding.pages.LockPageFragment;
@@ -15,11 +15,11 @@ import java.util.ArrayList;
 /**
  * Onboarding pages in a fixed order: welcome, scan, battery, lock, tap.
  */
-public class TabsPagerAdapter extends ar {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     private final ArrayList<Fragment> pages;
 
-    public TabsPagerAdapter(y fm){
+    public TabsPagerAdapter(FragmentManager fm){
         super(fm);
 
         // Each page is created once here, and every later lookup returns that same instance.
@@ -33,13 +33,13 @@ public class TabsPagerAdapter extends ar {
 
     // page count
     @Override
-    public int b() {
+    public int getCount() {
         return pages.size();
     }
 
     // page at the given position
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         // Positions outside 0 to 4 throw IndexOutOfBoundsException.
         return pages.get(i);
     }

@@ -69,7 +69,7 @@ public class UnlockAdapter extends RecyclerView.Adapter<UnlockViewHolder> {
             holder.unlockLayout.setVisibility(View.VISIBLE);
             holder.unreachableLayout.setVisibility(View.GONE);
 
-            BatteryLevel battery = BatteryLevelTable.getInstance().levelFor(lock.getHealth());
+            BatteryLevel battery = BatteryLevelTable.getInstance().levelFor((double) lock.getHealth());
             holder.batteryIcon.setImageResource(battery.getIconRes());
 
             // Only known door codes set the icon and its green tint. Unknown codes leave the view

@@ -38,35 +38,35 @@ public class OnboardingPageFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_onboard_page, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         title = view.findViewById(R.id.title);
         subtitle = view.findViewById(R.id.subtitle);
         background = view.findViewById(R.id.background);
         overlayBackground1 = view.findViewById(R.id.overlay_background1);
         overlayBackground2 = view.findViewById(R.id.overlay_background2);
-        pulseAnimation = AnimationUtils.loadAnimation(i(), R.anim.animation_pulse);
+        pulseAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.animation_pulse);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -84,8 +84,8 @@ public class OnboardingPageFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         stopAnimation();
     }
 

@@ -6,8 +6,9 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.a.a_2;
-import android.support.v7.widget.ao;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ColorStateListInflaterCompat;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -32,11 +33,11 @@ public final class b {
             a(context, colorRes, csl);
             return csl;
         }
-        return a_2.b(context, colorRes);
+        return ContextCompat.getColorStateList(context, colorRes);
     }
 
     public static Drawable b(Context context, int resId) {
-        return ao.a().a(context, resId);
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
     private static ColorStateList c(Context context, int resId) {
@@ -45,7 +46,7 @@ public final class b {
             Resources r = context.getResources();
             XmlResourceParser xml = r.getXml(resId);
             try {
-                colorStateList = a.a(r, xml, context.getTheme());
+                colorStateList = ColorStateListInflaterCompat.createFromXml(r, xml, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             }

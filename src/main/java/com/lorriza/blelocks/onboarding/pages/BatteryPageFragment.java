@@ -14,16 +14,16 @@ public class BatteryPageFragment extends OnboardingPageFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        title.setText(i().getString(R.string.onboarding_title_page3));
-        subtitle.setText(i().getString(R.string.onboarding_description_page3));
-        background.setImageDrawable(i().getDrawable(R.drawable.page3));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        title.setText(getContext().getString(R.string.onboarding_title_page3));
+        subtitle.setText(getContext().getString(R.string.onboarding_description_page3));
+        background.setImageDrawable(getContext().getDrawable(R.drawable.page3));
         // Same fitting as the scan page: frames are scaled down to fit, never cropped or enlarged.
         // Only overlayBackground1 is set here, so it adds no pulse loop.
         overlayBackground1.setAdjustViewBounds(true);
         overlayBackground1.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        overlayBackground1.setImageDrawable(i().getDrawable(R.drawable.animation_battery));
+        overlayBackground1.setImageDrawable(getContext().getDrawable(R.drawable.animation_battery));
     }
 
 }

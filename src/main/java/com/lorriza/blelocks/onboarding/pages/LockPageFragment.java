@@ -15,17 +15,17 @@ public class LockPageFragment extends OnboardingPageFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        title.setText(i().getString(R.string.onboarding_title_page4));
-        subtitle.setText(i().getString(R.string.onboarding_description_page4));
-        background.setImageDrawable(i().getDrawable(R.drawable.page4));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        title.setText(getContext().getString(R.string.onboarding_title_page4));
+        subtitle.setText(getContext().getString(R.string.onboarding_description_page4));
+        background.setImageDrawable(getContext().getDrawable(R.drawable.page4));
         // Both overlays are set, so this page runs the frame animation and the repeating pulse
         // together.
-        overlayBackground2.setImageDrawable(i().getDrawable(R.drawable.tap4));
+        overlayBackground2.setImageDrawable(getContext().getDrawable(R.drawable.tap4));
         overlayBackground1.setAdjustViewBounds(true);
         overlayBackground1.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        overlayBackground1.setImageDrawable(i().getDrawable(R.drawable.animation_lock));
+        overlayBackground1.setImageDrawable(getContext().getDrawable(R.drawable.animation_lock));
     }
 
     /**

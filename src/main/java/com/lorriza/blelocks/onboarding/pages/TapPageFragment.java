@@ -13,12 +13,12 @@ public class TapPageFragment extends OnboardingPageFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        title.setText(i().getString(R.string.onboarding_title_page6));
-        subtitle.setText(i().getString(R.string.onboarding_description_page6));
-        background.setImageDrawable(i().getDrawable(R.drawable.page6));
-        overlayBackground2.setImageDrawable(i().getDrawable(R.drawable.tap6));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        title.setText(getContext().getString(R.string.onboarding_title_page6));
+        subtitle.setText(getContext().getString(R.string.onboarding_description_page6));
+        background.setImageDrawable(getContext().getDrawable(R.drawable.page6));
+        overlayBackground2.setImageDrawable(getContext().getDrawable(R.drawable.tap6));
 
         // The pulse repeats every 5000 ms here instead of 4000. Because it is set during view
         // setup, it applies to loops started after that.

@@ -17,11 +17,11 @@ public class WelcomePageFragment extends OnboardingPageFragment {
      * animation or pulse loop of its own.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        title.setText(i().getString(R.string.onboarding_title_page1));
-        subtitle.setText(i().getString(R.string.onboarding_description_page1));
-        background.setImageDrawable(i().getDrawable(R.drawable.page1));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        title.setText(getContext().getString(R.string.onboarding_title_page1));
+        subtitle.setText(getContext().getString(R.string.onboarding_description_page1));
+        background.setImageDrawable(getContext().getDrawable(R.drawable.page1));
     }
 
 }

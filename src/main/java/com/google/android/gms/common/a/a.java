@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.util.Log;
 
-import com.google.android.gms.common.util.b;
+import com.google.android.gms.common.util.ClientLibraryUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -44,7 +44,7 @@ public final class a {
         if (component == null) {
             stopped = false;
         } else {
-            stopped = b.a(context, component.getPackageName());
+            stopped = ClientLibraryUtils.zzc(context, component.getPackageName());
         }
         if (stopped) {
             Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
