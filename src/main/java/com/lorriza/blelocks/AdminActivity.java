@@ -136,8 +136,8 @@ public class AdminActivity extends Activity {
 
             delayLabelView.setText(delayLabelText);
             delayMessageView.setText(delayMessageText);
-            delaySeekBar.setProgress(delayRange.getProgress(delay));
             delaySeekBar.setMax(delayRange.getMaxProgress());
+            delaySeekBar.setProgress(delayRange.getProgress(delay));
 
             submitButton.setOnClickListener((View view) -> {
                 hideKeyboard(view);

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
@@ -67,6 +68,16 @@ public class BluetoothLeService extends Service {
         // new connection.
         closeGatt();
         return super.onUnbind(intent);
+    }
+
+    /**
+     * Connects to the device at address with this service's GATT callback, so its events go out
+     * as broadcasts.
+     */
+    public boolean connect(String address) {
+        bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+        bluetoothGatt = bluetoothAdapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
+        return bluetoothGatt != null;
     }
 
     public void disconnectGatt() {

@@ -361,9 +361,9 @@ class LockGattCallback extends BluetoothGattCallback {
 				return;
 			}
 			byte[] firmwarerevisionbytes = new byte[8];
-			// Copies at most 8 bytes; a shorter value leaves trailing zeros.
+			// Copies at most 8 bytes; the trailing zeros a shorter value leaves are trimmed from the text.
 			System.arraycopy(firmoutput,0,firmwarerevisionbytes,0,Math.min(firmoutput.length, firmwarerevisionbytes.length));
-			lock.info = firmwarerevisionbytes.toString();
+			lock.info = new String(firmwarerevisionbytes).trim();
 		}
 	}
 

@@ -403,6 +403,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
                     runOnUiThread(() -> {
                         // The list is refreshed on the UI thread once scanning stops.
                         deviceAdapter.updateDevices(app.bleManager.getSortedEntries(), lockHandlers);
+                        updateEmptyView();
                         Drawable d = refreshButton.getDrawable();
                         if (d.equals(getDrawable(R.drawable.animation_scanning)))
                             ((AnimationDrawable) d).stop();

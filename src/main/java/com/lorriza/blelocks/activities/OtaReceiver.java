@@ -59,8 +59,8 @@ class OtaReceiver extends BroadcastReceiver {
                                 otaActivity.lock.getAddress(),
                                 otaActivity.lock.getAccessKey(),
                                 otaActivity.lock.getAccessCode(),
-                                otaActivity.lock.getDelayText(),
-                                otaActivity.lock.getLockType()
+                                otaActivity.lock.getLockType(),
+                                otaActivity.lock.getDelayText()
                         );
                         otaActivity.startActivity(adminIntent);
                         Toast.makeText(otaActivity, "Setting lock info", Toast.LENGTH_SHORT).show();
