@@ -436,7 +436,7 @@ class LockGattCallback extends BluetoothGattCallback {
 			}
 			// Each completed history write sends the next queued index. Once the queue is empty,
 			// writeDone stops the chain.
-			if (!(lock.commandQueue.isEmpty()) && lock.ready && !lock.writeDone) {
+			else if (!(lock.commandQueue.isEmpty()) && lock.ready && !lock.writeDone) {
 				byte currentIndex = lock.commandQueue.poll();
 				lock.writeValue(BleLockSession.SERVICE_UUID, BleLockSession.HISTORY_UUID, lock.buildHistoryCommand(currentIndex));
 			}

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -24,6 +25,7 @@ import com.lorriza.blelocks.database.LockDatabase;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +58,11 @@ public class LockRig extends BluetoothGattCallback {
         });
         // Connects run their background step at once.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Runs what the app and the lock's answers queued in the next 200 ms. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     /** Bluetooth and GPS on, LE supported, permissions granted, the phone's id and number set. */
@@ -111,7 +118,7 @@ public class LockRig extends BluetoothGattCallback {
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter()).getLeScanCallbacks())) {
             callback.onLeScan(device, -60, record);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** The session for this lock, saved with the given key, admin code and delay when key is not null. */
@@ -137,7 +144,7 @@ public class LockRig extends BluetoothGattCallback {
     void acceptConnection() {
         linkState(BluetoothProfile.STATE_CONNECTED);
         lock.gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** The lock sends a value on a characteristic of its service. */
@@ -147,12 +154,13 @@ public class LockRig extends BluetoothGattCallback {
         BluetoothGattCharacteristic c = find(characteristic);
         c.setValue(bytes);
         lock.gattCallback.onCharacteristicChanged(gatt, c);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** The phone's write of a history request completes. */
     void historyWriteDone() {
         lock.gattCallback.onCharacteristicWrite(gatt, find(BleLockSession.HISTORY_UUID), BluetoothGatt.GATT_SUCCESS);
+        settle();
     }
 
     BluetoothGattCharacteristic find(UUID uuid) {
@@ -174,28 +182,27 @@ public class LockRig extends BluetoothGattCallback {
         return Arrays.toString(value);
     }
 
-    // The GATT server's answers go to the session, after the write is noted.
+    // The GATT server's answers reach the session later on the main thread, as the stack's do;
+    // each write is noted when it is made.
+
+    private final Handler stack = new Handler(Looper.getMainLooper());
 
     @Override
     public void onServicesDiscovered(BluetoothGatt g, int status) {
-        lock.gattCallback.onServicesDiscovered(g, status);
+        stack.post(() -> lock.gattCallback.onServicesDiscovered(g, status));
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
         writes.add("descriptor " + descriptor.getCharacteristic().getUuid());
-        lock.gattCallback.onDescriptorWrite(g, descriptor, status);
+        stack.post(() -> lock.gattCallback.onDescriptorWrite(g, descriptor, status));
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
         writes.add(c.getUuid() + " " + text(c.getValue()));
-        lock.gattCallback.onCharacteristicWrite(g, c, status);
-    }
-
-    @Override
-    public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-        lock.gattCallback.onCharacteristicRead(g, c, status);
+        // A write completes a little later, after what the app posted meanwhile.
+        stack.postDelayed(() -> lock.gattCallback.onCharacteristicWrite(g, c, status), 10);
     }
 
     private static List<BluetoothGattService> services() {
