@@ -65,10 +65,7 @@ public class LockListTest {
     }
 
     private RecyclerView rows(Activity list) {
-        RecyclerView rows = list.findViewById(R.id.list);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1000, 2000);
-        return rows;
+        return LockRig.laidOut(list.findViewById(R.id.list));
     }
 
     private String rowName(Activity list, int position) {

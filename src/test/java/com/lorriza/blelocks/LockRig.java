@@ -18,7 +18,11 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.lorriza.blelocks.app.App;
 import com.lorriza.blelocks.database.LockDatabase;
@@ -85,6 +89,25 @@ public class LockRig extends BluetoothGattCallback {
         database.setAccessible(true);
         database.set(null, null);
         OtaFirmwareStream.instance = null;
+    }
+
+    /** The recycler measured and laid out on a 1000 x 2000 screen, so its rows exist. */
+    static RecyclerView laidOut(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 2000);
+        return rows;
+    }
+
+    /** A finger's tap on a row of the recycler. */
+    static void tap(RecyclerView rows, int position) {
+        // Apart enough from an earlier tap not to make a double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        View row = laidOut(rows).getChildAt(position);
+        float x = row.getLeft() + 5, y = row.getTop() + 5;
+        long time = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
     }
 
     static BluetoothAdapter adapter() {
