@@ -866,9 +866,7 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
                     historyList.add(historyText);
                     historyTimes.add(Integer.valueOf(data[0]));
                     historyEntries.add(historyText);
-                    // The update broadcast fires only once more than 10 entries have been stored.
-                    if (historyList.size() > 10)
-                        broadcastAction("ACTION_HISTORY_UPDATED");
+                    broadcastAction("ACTION_HISTORY_UPDATED");
                     packetState1 = 0;
                     packetState2 = 0;
                     packetState3 = 0;

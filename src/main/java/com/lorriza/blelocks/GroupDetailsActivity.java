@@ -10,6 +10,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 
+import com.lorriza.blelocks.action.LockActionHandler;
 import com.lorriza.blelocks.app.App;
 import com.lorriza.blelocks.group.LockGroup;
 import com.lorriza.blelocks.group.LockWrapper;
@@ -98,6 +99,10 @@ public class GroupDetailsActivity extends Activity {
                 detailsRecycler.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             }
+        } else if (requestCode == 2 && resultCode == RESULT_OK) {
+            // Code 2: the user accepted the low-battery warning, as on the lock list. A grouped lock
+            // has no listed wrapper, so a new one is made for it as getWrappers() does.
+            new LockActionHandler(this).onUnlockIgnoringBattery(new LockWrapper(data.getStringExtra("lockAddress"), app.bleManager));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
             // Any other result still refreshes the list.

@@ -307,6 +307,36 @@ public class GroupsTest {
     }
 
     @Test
+    public void aGroupWithALockOutOfRangeOpensTheOthers() {
+        second.session("Two", "2222", "222222", 5);
+        group("Home", first, second);
+        DeviceScanActivity list = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+        LockRig.settle();
+        rows(list, R.id.list).getChildAt(0).findViewById(R.id.unlock_action_layout).performClick();
+        second.acceptConnection();
+        assertEquals(LockRig.text("2222001".getBytes()), second.lastWrite(BleLockSession.ACCESS_CODE_UUID));
+    }
+
+    @Test
+    public void aLowBatteryInGroupDetailsWarnsAndItsOkUnlocks() {
+        first.session("One", "1111", "111111", 5).setBatteryLevel(15);
+        group("Home", first);
+        GroupDetailsActivity details = Robolectric.buildActivity(GroupDetailsActivity.class,
+                new Intent(app, GroupDetailsActivity.class).putExtra("groupName", "Home")).setup().get();
+        long time = android.os.SystemClock.uptimeMillis();
+        rows(details, R.id.group_details_recycler).getChildAt(0).findViewById(R.id.unlock_action_layout)
+                .dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertNull(first.gatt);
+        ShadowActivity.IntentForResult warning = shadowOf(details).getNextStartedActivityForResult();
+        assertEquals(".BatteryWarningActivity", warning.intent.getComponent().getShortClassName());
+        BatteryWarningActivity screen = Robolectric.buildActivity(BatteryWarningActivity.class, warning.intent).setup().get();
+        screen.findViewById(R.id.btOK).performClick();
+        shadowOf(details).receiveResult(warning.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        first.acceptConnection();
+        assertEquals(LockRig.text("1111001".getBytes()), first.lastWrite(BleLockSession.ACCESS_CODE_UUID));
+    }
+
+    @Test
     public void groupValuesCombineTheirLocks() {
         BleLockSession one = first.session("One", "1111", "111111", 10);
         BleLockSession two = second.session("Two", "2222", "222222", 200);

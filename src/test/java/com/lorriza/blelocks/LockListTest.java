@@ -148,12 +148,20 @@ public class LockListTest {
     }
 
     @Test
-    public void backgroundScanUpdatesAKnownLockAndRestartsOnTheTimer() throws Exception {
+    public void backgroundScanUpdatesEveryLockInItsWindowAndRestartsOnTheTimer() throws Exception {
         BleLockSession lock = rig.session("Front", "1234", "123456", 5);
+        LockRig back = new LockRig("AA:BB:CC:DD:EE:02");
+        BleLockSession other = back.session("Back", "1234", "123456", 5);
         DeviceScanActivity list = openList();
+        new LockRig("AA:BB:CC:DD:EE:09").advertise(new byte[]{2, 0x01, 0x06, 3, 0x09, 'T', 'V'});
         rig.advertise(LockRig.advertisement("Front", 30, 0, 2, 9));
+        back.advertise(LockRig.advertisement("Back", 40, 0, 2, 7));
         assertEquals(30, lock.getBatteryLevel());
         assertEquals(9, lock.delay);
+        assertEquals(40, other.getBatteryLevel());
+        assertEquals(7, other.delay);
+        // The window closes by itself 6 s after it opened.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(shadowOf(LockRig.adapter()).getLeScanCallbacks().isEmpty());
 
         java.lang.reflect.Constructor<?> constructor = Class.forName("com.lorriza.blelocks.activities.ProviderCheckTask")

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lorriza.blelocks.activities.DeviceScanActivity;
 import com.lorriza.blelocks.activities.OtaActivity;
 import com.lorriza.blelocks.app.App;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,7 +107,11 @@ public class OneLockTest {
 
     @Test
     public void accessCodeRulesAndVerdicts() {
-        rig.session("Front", null, null, 5).setDelayText("255");
+        rig.session("Front", null, null, 5);
+        // The lock advertises an opening time of 255, bolt mode, while the list scans.
+        ActivityController<DeviceScanActivity> list = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        rig.advertise(LockRig.advertisement("Front", 80, 0, 2, 255));
+        list.pause();
         AccessVerificationActivity screen = open(AccessVerificationActivity.class);
         screen.findViewById(R.id.btEnterLockCode).performClick();
         assertNull(rig.gatt);
@@ -286,16 +292,16 @@ public class OneLockTest {
         assertEquals(LockRig.text(lock.buildHistoryCommand((byte) 101)), LockRig.text(rig.find(BleLockSession.HISTORY_UUID).getValue()));
         rig.historyWriteDone();
         assertEquals(0x65, rig.find(BleLockSession.HISTORY_UUID).getValue()[0]);
-        rig.send(BleLockSession.HISTORY_UUID, 0x65, 10);
-        for (int entry = 10; entry >= 0; entry--) {
+        rig.send(BleLockSession.HISTORY_UUID, 0x65, 2);
+        for (int entry = 2; entry >= 0; entry--) {
             assertEquals(entry, rig.find(BleLockSession.HISTORY_UUID).getValue()[0]);
             rig.send(BleLockSession.HISTORY_UUID, entry, 0, '1', '2', 0, ':', '3', '0', 0x0F, '9');
             rig.send(BleLockSession.HISTORY_UUID, entry, 1, '5', '5', '5', 0x0F);
             rig.send(BleLockSession.HISTORY_UUID, entry, 2, 1, 2, 3, 4, 5, 6, 7, 0xAB, 0xCD, 0xEF);
             rig.historyWriteDone();
         }
-        assertEquals(11, screen.history.size());
         ListView rows = screen.findViewById(R.id.lvProtocol);
+        assertEquals(3, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("12:30", ((TextView) row.findViewById(R.id.history_datetime)).getText().toString());
         assertEquals("555", ((TextView) row.findViewById(R.id.history_phone_number)).getText().toString());

@@ -697,7 +697,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
                     // The opening time at data[8] is read only when the field is exactly 18 bytes.
                     if (data.length == 18) {
                         byte time = data[8];
-                        lock.setDelayText("" + time);
+                        lock.setDelayText("" + (time & 0xFF));
                         lock.delay = time;
                         Log.i("PS::DEV-SCANCCCC",
                                 String.format("Updating lock (%s) openning time: %s", lock.getName2(), lock.delay));

@@ -68,7 +68,5 @@ class TimedScanCallback implements BluetoothAdapter.LeScanCallback {
 
 
         Log.i("PS::TIMED-SCAN", "Finished updating myApp...");
-
-        scanActivity.setBackgroundScan(false);
     }
 }

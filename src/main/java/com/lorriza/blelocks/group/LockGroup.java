@@ -265,9 +265,10 @@ public class LockGroup implements BatteryStatus, Serializable {
     /**
      * The access key is sent only when it is exactly 4 bytes. Any other length falls back to
      * "1234". pendingData is set in both branches, so it is already in place when connect() is
-     * called.
+     * called. A null lock (not found by this scan) returns false.
      */
     private boolean openLock(BleLockSession lock) {
+        if (lock == null) return false;
         boolean doOpen;
         String deviceAddress = lock.getDevice().getAddress();
         Log.i("PS::LockGroup", String.format("name<%s>/addr<%s> :: Oppening lock", lock.getName2(), deviceAddress));
