@@ -22,6 +22,7 @@ import com.lorriza.blelocks.adapters.LockGroupAdapter;
 import com.lorriza.blelocks.app.App;
 import com.lorriza.blelocks.database.LockDatabase;
 import com.lorriza.blelocks.group.LockGroup;
+import com.lorriza.blelocks.group.LockGroupBuilder;
 import com.lorriza.blelocks.group.LockWrapper;
 
 import java.lang.reflect.Field;
@@ -165,6 +166,17 @@ public class GroupsTest {
         LockRig.settle();
         assertEquals(R.mipmap.door_open, shadowOf(((android.widget.ImageView) rows(details, R.id.group_details_recycler).getChildAt(0)
                 .findViewById(R.id.pic_door_status)).getDrawable()).getCreatedFromResId());
+
+        // A row bound again shows only its new lock: no door it does not know, no earlier lock's touch.
+        RecyclerView.Adapter adapter = rows.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(rows, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(((android.widget.ImageView) holder.itemView.findViewById(R.id.pic_door_status)).getDrawable());
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 2);
+        holder.itemView.findViewById(R.id.device_name).dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     @Test
@@ -381,5 +393,9 @@ public class GroupsTest {
         // A lock that is stored but not loaded is named from the stored row.
         assertEquals("One", new LockDatabase(app).findLockName(first.device.getAddress()));
         assertNull(new LockDatabase(app).findLockName("00:00:00:00:00:00"));
+
+        // A group built with a lock that is not loaded keeps its address.
+        LockGroup away = new LockGroupBuilder(app.bleManager).addWrapper(new LockWrapper("00:00:00:00:00:09", app.bleManager)).build();
+        assertEquals("00:00:00:00:00:09", ((LockWrapper) away.getWrappers().get(0)).getMac());
     }
 }

@@ -72,12 +72,14 @@ public class UnlockAdapter extends RecyclerView.Adapter<UnlockViewHolder> {
             BatteryLevel battery = BatteryLevelTable.getInstance().levelFor((double) lock.getHealth());
             holder.batteryIcon.setImageResource(battery.getIconRes());
 
-            // Only known door codes set the icon and its green tint. Unknown codes leave the view
-            // as it was.
+            // Only known door codes set the icon and its green tint. Unknown codes clear it, so a
+            // recycled row shows no other lock's door.
             DoorState doorState = DoorStateRegistry.getInstance().getState(lock.getLevel());
             if (doorState != null) {
                 holder.doorStatusIcon.setImageResource(doorState.getImageResId());
                 holder.doorStatusIcon.setColorFilter(green);
+            } else {
+                holder.doorStatusIcon.setImageDrawable(null);
             }
 
             LockState lockState = LockStateRegistry.getInstance().getState(lock.getTemperature());
@@ -113,9 +115,11 @@ public class UnlockAdapter extends RecyclerView.Adapter<UnlockViewHolder> {
             });
         }
         else{
-            // Gray text and a hidden unlock action mark a lock that can't be reached.
+            // Gray text and a hidden unlock action mark a lock that can't be reached. A recycled
+            // row drops the touch action of the lock it showed before.
             int gray = ContextCompat.getColor(activity, R.color.colorGray);
             holder.nameText.setTextColor(gray);
+            holder.nameText.setOnTouchListener(null);
             holder.unlockLayout.setVisibility(View.GONE);
             holder.unreachableLayout.setVisibility(View.VISIBLE);
         }

@@ -24,8 +24,8 @@ public class LockGroupBuilder {
     }
 
     public LockGroupBuilder addWrapper(LockWrapper value) {
-        // Stores the wrapper's getTechnology(), which is null when its lock is not loaded.
-        macs.add(value.getTechnology());
+        // Stores the wrapper's MAC, which it keeps whether or not its lock is loaded.
+        macs.add(value.getMac());
         return this;
     }
 

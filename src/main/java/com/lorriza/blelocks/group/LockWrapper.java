@@ -124,8 +124,8 @@ public class LockWrapper implements BatteryStatus {
     }
 
     /**
-     * Returns the session's display address, or null when the lock is not loaded. LockDatabase and
-     * LockGroupBuilder use this value as a lock key.
+     * Returns the session's display address, or null when the lock is not loaded. LockDatabase uses
+     * this value as a lock key.
      */
     @Override public String getTechnology() {
         String result = null;

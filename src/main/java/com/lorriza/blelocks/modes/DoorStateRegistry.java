@@ -25,7 +25,7 @@ public class DoorStateRegistry {
     }
 
     /**
-     * Codes other than 0x02 and 0x00 give null, and callers then skip the door icon.
+     * Codes other than 0x02 and 0x00 give null, and callers then clear the door icon.
      */
     public DoorState getState(int stateValue)
     {
