@@ -119,7 +119,7 @@ public class AccessVerificationActivity extends Activity {
 
             final InputFilter[] FilterArray = new InputFilter[1];
             FilterArray[0] = new InputFilter.LengthFilter(4);
-            enterButton.setFilters(FilterArray);
+            accessCodeEdit.setFilters(FilterArray);
 
             Log.d("Array Size: ", App.getInstance().getDevices().size() + "");
 

@@ -195,6 +195,9 @@ public class AdminActivity extends Activity {
                     if(progressDialog.isShowing()) {
                         lock.onDataWrite(lock.pendingData);
                         new Handler().postDelayed(() -> {
+                            // An answer has dismissed the dialog by now; only silence fails.
+                            if(!progressDialog.isShowing())
+                                return;
                             try {
                                 if(!isFinishing() && progressDialog.isShowing())
                                     progressDialog.dismiss();

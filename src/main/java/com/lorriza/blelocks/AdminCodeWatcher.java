@@ -23,9 +23,8 @@ class AdminCodeWatcher implements TextWatcher {
         // Multi-byte characters shrink the allowed character count of the 10-byte field
         final int actual = activity.nameEdit.getText().toString().getBytes().length;
         // Byte length uses the platform default charset, UTF-8 on Android. "é" is 2 bytes, so one
-        // such character sets the limit to 9. The limit is only set while bytes outnumber
-        // characters.
-        if (actual > activity.nameEdit.getText().length()) {
+        // such character sets the limit to 9, and a name without one gives the full 10 back.
+        if (actual >= activity.nameEdit.getText().length()) {
             final int offset = actual - activity.nameEdit.getText().length();
             final int limit = 10 - offset;
 

@@ -129,9 +129,9 @@ public class AdminVerificationActivity extends Activity {
         progressDialog.show();
 
         // Retry schedule: the key is sent once right away. If nothing has dismissed the dialog
-        // 7500 ms later, the key is sent a second time. A second timer fires 15000 ms after that,
-        // closes the dialog if it is still showing and reports the lock as not reachable, 22.5 s
-        // after the tap.
+        // 7500 ms later, the key is sent a second time. A second timer fires 15000 ms after that
+        // and, if the dialog is still showing, closes it and reports the lock as not reachable,
+        // 22.5 s after the tap.
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (progressDialog.isShowing()) {
@@ -139,6 +139,10 @@ public class AdminVerificationActivity extends Activity {
                     sendKeyToLock();
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
+                            // An answer has dismissed the dialog by now; only silence is reported.
+                            if (!progressDialog.isShowing()) {
+                                return;
+                            }
                             try {
                                 // isFinishing keeps dismiss from running on a window that is being
                                 // torn down. Any exception from dismiss is swallowed.

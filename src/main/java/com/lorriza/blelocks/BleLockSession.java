@@ -269,7 +269,7 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
         final String sql = "SELECT * FROM KnownLocks WHERE MAC=?";
         Cursor cursor = this.database.rawQuery(sql, new String[]{String.valueOf(device.getAddress())});
         ArrayList res = new ArrayList();
-        if (name == null || name == "")
+        if (TextUtils.isEmpty(name))
             name = getDevice().getName();
 
         // MAC is the primary key, so this loop runs at most once.
@@ -282,7 +282,7 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
             final String thisLockType = cursor.getString(cursor.getColumnIndex("TYPE"));
             final String thisDelay = cursor.getString(cursor.getColumnIndex("DELAY"));
             res.add(thisName);
-            if (name == null || name == "")
+            if (TextUtils.isEmpty(name))
                 name = thisName;
             address = thisAddress;
             accessKey = thisAccessKey;
@@ -598,7 +598,7 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
     public boolean connect() {
         Log.e("APPX", "Connect: " + this.address);
 
-        if (!this.bluetoothAdapter.isEnabled()) {
+        if (this.bluetoothAdapter != null && !this.bluetoothAdapter.isEnabled()) {
             this.bluetoothAdapter.enable();
         }
         final String address = this.device.getAddress();

@@ -123,6 +123,7 @@ public class LockDetailActivity extends Activity {
         // React to new history items in the lock
         historyUpdateReceiver = new HistoryUpdateReceiver(this);
         IntentFilter filter = new IntentFilter("ACTION_HISTORY_UPDATED");
+        filter.addAction(AppConstants.ACTION_LOCK_UPDATE_OK);
         registerReceiver(historyUpdateReceiver, filter );
 
         protocolList = findViewById(R.id.lvProtocol);
@@ -164,6 +165,7 @@ public class LockDetailActivity extends Activity {
             progressDialog = new ProgressDialog( this );
             progressDialog.setMessage( getString( R.string.please_wait) );
             progressDialog.setTitle( getString( R.string.updating_lock ) );
+            progressDialog.show();
 
         } else if ( progressDialog != null && progressDialog.isShowing() ) {
 

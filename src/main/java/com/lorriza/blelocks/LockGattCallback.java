@@ -322,16 +322,15 @@ class LockGattCallback extends BluetoothGattCallback {
 			if (historyBytes == null || historyBytes.length == 0) {
 				return;
 			}
-			// Header 0x65: byte 1 is the entry count N. The queue gets N, N-1 … 0, so N=3 gives
-			// 3,2,1,0 and index 3 is requested first. A zero or negative count only sets
-			// writeDone.
+			// Header 0x65: byte 1 is the entry count N, unsigned. The queue gets N, N-1 … 0, so N=3
+			// gives 3,2,1,0 and index 3 is requested first. A zero count only sets writeDone.
 			if(historyBytes[0] == 0x65) {
 				if (historyBytes.length < 2) {
 					return;
 				}
 				Log.e("UUIDHistory", "No. of Entries:" + historyBytes[1]);
 				lock.commandQueue.clear();
-				int index = historyBytes[1];
+				int index = historyBytes[1] & 0xFF;
 				while(index >= 0){
 					lock.commandQueue.add((byte) index);
 					index--;
@@ -343,7 +342,7 @@ class LockGattCallback extends BluetoothGattCallback {
 				lock.packetState3 = 0;
 				lock.lastPacketId = -1;
 
-				if(historyBytes[1] > 0){
+				if((historyBytes[1] & 0xFF) > 0){
 					lock.writeValue(BleLockSession.SERVICE_UUID, BleLockSession.HISTORY_UUID, lock.buildHistoryCommand(lock.commandQueue.poll()));
 				}
 				else

@@ -1,6 +1,5 @@
 package com.lorriza.blelocks;
 
-import android.content.res.AssetManager;
 import android.text.TextUtils;
 
 import com.google.a.a.a.a.a.a;
@@ -44,10 +43,10 @@ public class OtaFirmwareStream {
             this.bytesRead = 0;
             InputStream i = App.getInstance().getAssets().open("v180313_0.ota");
 
-            AssetManager am = App.getInstance().getAssets();
             this.otaStream = new BufferedInputStream(i);
 
-            this.otaSize = am.open("v180313_0.ota").available();
+            // Nothing has been read yet, so what is available is the whole image.
+            this.otaSize = i.available();
         } catch (IOException e) {
             a.a(e);
         }
@@ -58,7 +57,9 @@ public class OtaFirmwareStream {
 
         try {
             result = this.otaStream.read(b);
-            this.bytesRead += result;
+            // The -1 that marks the end is not a byte read.
+            if (result > 0)
+                this.bytesRead += result;
         } catch (IOException e) {
             a.a(e);
         }
@@ -99,12 +100,13 @@ public class OtaFirmwareStream {
         final String firmwareVersion = lock.getInfo();
         if (!TextUtils.isEmpty(firmwareVersion)) {
             // For example, "v18.02.01" becomes "180201", and 180313 - 180201 = 112 > 0, so an
-            // update is needed.
+            // update is needed. Dates are compared as YYMMDD, so "20180201" counts as 180201.
             final String normalizedInfoVersion = firmwareVersion.replace("v", "").replace(".", "");
 
             if (normalizedInfoVersion.startsWith("18") || normalizedInfoVersion.startsWith("2018")) {
                 final String normalizedLockId = "180313.0".replace("v", "").replace(".", "");
-                int diff = Integer.parseInt(normalizedLockId) - Integer.parseInt(normalizedInfoVersion);
+                final String infoDate = normalizedInfoVersion.substring(normalizedInfoVersion.startsWith("2018") ? 2 : 0);
+                int diff = Integer.parseInt(normalizedLockId.substring(0, 6)) - Integer.parseInt(infoDate.substring(0, Math.min(6, infoDate.length())));
                 if (diff > 0) {
                     res = true;
                 }

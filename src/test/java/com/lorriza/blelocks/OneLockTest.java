@@ -2,6 +2,7 @@ package com.lorriza.blelocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,9 +177,13 @@ public class OneLockTest {
         rig.acceptConnection();
         assertEquals(LockRig.text(new byte[]{'6', '5', '4', '3', '2', '1', 0x33}), rig.lastWrite(BleLockSession.ACCESS_CODE_UUID));
 
+        // The lock answers the key sent again after the first wait.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7500));
         rig.send(BleLockSession.VERSION_UUID, 1, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("654321", stored().getAccessCode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNotEquals(app.getString(R.string.lock_not_reachable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -225,9 +230,13 @@ public class OneLockTest {
         assertEquals(LockRig.text(new byte[]{2, 0, 'B', 'a', 'c', 'k', 0, 0, 0, 0, 0, 0}), rig.lastWrite(BleLockSession.NAME_UUID));
         assertEquals(LockRig.text(new byte[]{'9', '8', '7', '6', (byte) 240, (byte) 240, '1', '2', '3', '4', '5', '6'}),
                 rig.lastWrite(BleLockSession.BATTERY_UUID));
+        // The lock confirms during the second wait, after the settings were sent again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         rig.send(BleLockSession.VERSION_UUID, 2, 4, 0);
         assertEquals(".activities.DeviceScanActivity", started(screen));
         assertTrue(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotEquals(app.getString(R.string.unable_to_write_lock), ShadowToast.getTextOfLatestToast());
         assertEquals("Back", column("NAME"));
         assertEquals("9876", column("ACCESS_KEY"));
         assertEquals("-16", column("DELAY"));
@@ -322,6 +331,14 @@ public class OneLockTest {
         assertEquals(".AdminVerificationActivity", check.getComponent().getShortClassName());
         shadowOf(screen).receiveResult(check, Activity.RESULT_OK, new Intent());
         assertEquals(".AdminActivity", started(screen));
+
+        // An update shows its progress until the lock reports it done.
+        screen.setProgressVisible(true);
+        assertTrue(screen.progressDialog.isShowing());
+        app.sendBroadcast(new Intent(AppConstants.ACTION_LOCK_UPDATE_OK));
+        idle();
+        assertFalse(screen.progressDialog.isShowing());
+        assertEquals("Lock Updated Successfully", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -153,6 +153,10 @@ public class RulesTest {
         BleLockSession lock = new LockRig("AA:BB:CC:DD:EE:01").session("Front", null, null, 1);
         lock.setInfo("v18.02.01");
         assertTrue(OtaFirmwareStream.isUpdateNeeded(lock));
+        lock.setInfo("20180201");
+        assertTrue(OtaFirmwareStream.isUpdateNeeded(lock));
+        lock.setInfo("v18.04.01");
+        assertFalse(OtaFirmwareStream.isUpdateNeeded(lock));
         lock.setInfo("180313.0");
         assertFalse(OtaFirmwareStream.isUpdateNeeded(lock));
         lock.setInfo("190101.0");
