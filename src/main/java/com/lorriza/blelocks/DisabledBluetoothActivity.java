@@ -37,8 +37,10 @@ public class DisabledBluetoothActivity extends Activity {
         super.onResume();
 
         // Also covers the user turning Bluetooth on from system settings and coming back.
-        if (bluetoothAdapter.isEnabled())
+        if (bluetoothAdapter.isEnabled()) {
+            setResult(RESULT_OK, new Intent());
             finish();
+        }
     }
 
     @Override

@@ -40,8 +40,8 @@ public class DisabledGeolocationActivity extends Activity
         Button enableButton = (Button) findViewById(R.id.geo_disabled_enable_button);
         // When the button is clicked, the user is redirected when enabling Location.
         enableButton.setOnClickListener(view -> {
-            // A new client is built on every tap. The connection callbacks implemented below do
-            // nothing.
+            // A new client is built on every tap and disconnected once the check answers. The
+            // connection callbacks implemented below do nothing.
             GoogleApiClient gac = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
@@ -63,6 +63,8 @@ public class DisabledGeolocationActivity extends Activity
             LocationServices.SettingsApi
                     .checkLocationSettings(gac, builder.build())
                     .setResultCallback(result -> {
+                        // The client is only needed for this one check.
+                        gac.disconnect();
                         Status status = result.getStatus();
                         result.getLocationSettingsStates();
                         Log.i("PS::NO-GEO", String.format("Receiving result of location status change... Status: %s", status));

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +79,8 @@ public class LockListTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_device_list_layout).getVisibility());
 
         list.findViewById(R.id.button_refresh).performClick();
+        // A device that is not a lock comes first; the scan goes on.
+        new LockRig("AA:BB:CC:DD:EE:09").advertise(new byte[]{2, 0x01, 0x06, 3, 0x09, 'T', 'V'});
         rig.advertise(LockRig.advertisement("Front", 80, 2, 10, 5));
 
         BleLockSession lock = app.bleManager.getLock(rig.device.getAddress());
@@ -145,6 +148,13 @@ public class LockListTest {
         shadowOf(list).receiveResult(location.intent, Activity.RESULT_OK, new Intent());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(!list.isFinishing());
+
+        // A phone without Bluetooth closes the list, and nothing scans as it goes.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<DeviceScanActivity> none = Robolectric.buildActivity(DeviceScanActivity.class).create();
+        assertTrue(none.get().isFinishing());
+        assertEquals(app.getString(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+        none.destroy();
     }
 
     @Test
@@ -308,8 +318,10 @@ public class LockListTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
 
+        // Turned on elsewhere: the screen closes and tells the list so.
         screen = Robolectric.buildActivity(DisabledBluetoothActivity.class).setup().get();
         assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(LockRig.adapter()).setEnabled(false);
         screen = Robolectric.buildActivity(DisabledBluetoothActivity.class).setup().get();
         screen.onBackPressed();

@@ -135,6 +135,10 @@ public class StartTest {
     public void thePhoneNumberIsSavedOnceAndOpensTheList() {
         PhoneNoActivity phone = Robolectric.buildActivity(PhoneNoActivity.class).setup().get();
         EditText input = phone.findViewById(R.id.name_or_number_edit);
+        // An empty field registers nothing.
+        phone.findViewById(R.id.phone_no_submit_button).performClick();
+        assertNull(App.preferences.getString("phoneNumber", null));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         input.setText("+3460012345678");
         assertEquals("+34600123456", input.getText().toString());
         phone.findViewById(R.id.phone_no_submit_button).performClick();

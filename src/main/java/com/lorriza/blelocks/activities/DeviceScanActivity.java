@@ -248,9 +248,13 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A dialog still up from a timed scan goes with the window.
+        if (progressDialog.isShowing())
+            progressDialog.dismiss();
         // active is false here, so the stop path of scanLeDevices refreshes the list without
-        // restarting the background scan.
-        startScan(false);
+        // restarting the background scan. Without an adapter onCreate finished before any scan.
+        if (bluetoothAdapter != null)
+            startScan(false);
     }
 
     @Override
@@ -508,8 +512,9 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
                     length--;
                     while (length > 0) {
                         if (scanRecord[index] > 0) {
-                            streamBytes.write(scanRecord[index++]);
+                            streamBytes.write(scanRecord[index]);
                         }
+                        index++;
                         length--;
                     }
                     // Decoded with the platform default charset.

@@ -33,6 +33,9 @@ public class PhoneNoActivity extends Activity {
 
         submitButton.setOnClickListener(v -> {
             String phoneNumber = phoneNumberInput.getText().toString();
+            // Only a number counts as registered; an empty field keeps the screen.
+            if (phoneNumber.isEmpty())
+                return;
             App.preferences.edit().putString("phoneNumber", phoneNumber).apply();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.grant_permissions_explanation)

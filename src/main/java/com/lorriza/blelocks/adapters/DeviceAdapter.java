@@ -77,11 +77,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder>{
         // refresh.
         entry.refresh();
 
-        // The level value is read as a door status code. An unknown code sets no image, so a
-        // recycled row keeps its previous door icon.
+        // The level value is read as a door status code. An unknown code clears the image, so a
+        // recycled row does not keep its previous door icon.
         DoorState doorState = DoorStateRegistry.getInstance().getState(entry.getLevel());
         if (doorState != null) {
             holder.doorStatusIcon.setImageResource(doorState.getImageResId());
+        } else {
+            holder.doorStatusIcon.setImageDrawable(null);
         }
 
         // The temperature value is read as a lock status code. This registry never returns null,

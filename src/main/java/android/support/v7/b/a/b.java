@@ -49,6 +49,8 @@ public final class b {
                 colorStateList = ColorStateListInflaterCompat.createFromXml(r, xml, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
+            } finally {
+                xml.close();
             }
         }
         return colorStateList;
