@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a;
 import com.lorriza.blelocks.app.App;
 import com.lorriza.blelocks.util.text.TextDecoder;
 
@@ -692,7 +691,7 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
                         barrier.await(10, TimeUnit.MILLISECONDS);
 
                 } catch (InterruptedException e) {
-                    a.a(e);
+                    e.printStackTrace();
                 }
             }
 

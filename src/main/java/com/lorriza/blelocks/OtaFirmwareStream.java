@@ -2,7 +2,6 @@ package com.lorriza.blelocks;
 
 import android.text.TextUtils;
 
-import com.google.a.a.a.a.a.a;
 import com.lorriza.blelocks.app.App;
 
 import java.io.BufferedInputStream;
@@ -48,7 +47,7 @@ public class OtaFirmwareStream {
             // Nothing has been read yet, so what is available is the whole image.
             this.otaSize = i.available();
         } catch (IOException e) {
-            a.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -61,7 +60,7 @@ public class OtaFirmwareStream {
             if (result > 0)
                 this.bytesRead += result;
         } catch (IOException e) {
-            a.a(e);
+            e.printStackTrace();
         }
 
         return result;

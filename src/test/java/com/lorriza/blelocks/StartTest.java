@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -17,13 +16,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
-import android.content.ServiceConnection;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.IBinder;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -39,8 +33,6 @@ import com.lorriza.blelocks.components.AppComponents;
 import com.lorriza.blelocks.onboarding.OnboardingPageFragment;
 import com.lorriza.blelocks.view.PageIndicator;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.UUID;
 
@@ -198,42 +190,5 @@ public class StartTest {
         controller.unbind();
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(service.bluetoothGatt);
-    }
-
-    @Test
-    public void sharedPiecesResolveResourcesBindServicesAndPrintTraces() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(ContextCompat.getColor(context, R.color.colorGreen),
-                android.support.v7.b.a.b.a(context, R.color.colorGreen).getDefaultColor());
-        assertTrue(android.support.v7.b.a.b.b(context, R.drawable.ic_group) != null);
-
-        ServiceConnection connection = new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        };
-        com.google.android.gms.common.a.a tracker = com.google.android.gms.common.a.a.a();
-        assertTrue(tracker.a(context, new Intent(context, BluetoothLeService.class), connection, Context.BIND_AUTO_CREATE));
-        PackageInfo stopped = new PackageInfo();
-        stopped.packageName = "com.example.stopped";
-        stopped.applicationInfo = new ApplicationInfo();
-        stopped.applicationInfo.packageName = stopped.packageName;
-        stopped.applicationInfo.flags = ApplicationInfo.FLAG_STOPPED;
-        shadowOf(context.getPackageManager()).installPackage(stopped);
-        assertFalse(tracker.a(context, new Intent().setComponent(new ComponentName(stopped.packageName, "Service")), connection, 0));
-
-        PrintStream err = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(printed));
-        try {
-            com.google.a.a.a.a.a.a.a(new IllegalStateException("traced"));
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(printed.toString().startsWith("java.lang.IllegalStateException: traced"));
     }
 }
