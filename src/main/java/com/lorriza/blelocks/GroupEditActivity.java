@@ -272,7 +272,7 @@ public class GroupEditActivity extends Activity {
 
         // The stored entry is removed before the locks and name change, and saveGroup stores it
         // again afterwards.
-        app.bleManager.deleteGroup( group.getStatusText() );
+        app.bleManager.deleteGroup( group.getName() );
 
         List<LockWrapper> newList = adapter.getSelectedLocks();
         // The lock list is rebuilt from the current selection, so locks that were unselected are
@@ -322,7 +322,7 @@ public class GroupEditActivity extends Activity {
             String groupName = data.getStringExtra( "GROUP_NAME" );
             Log.i("PS::GROUP-EDIT", String.format("Group name chosen: <%s>", groupName));
 
-            app.bleManager.deleteGroup( group.getStatusText() );
+            app.bleManager.deleteGroup( group.getName() );
 
             List<LockWrapper> newList = adapter.getSelectedLocks();
             group.clearMacs();

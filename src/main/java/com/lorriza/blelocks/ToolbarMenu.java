@@ -109,7 +109,7 @@ public class ToolbarMenu {
             Log.i("PS::ToolbarMenu", "Signal for group-edit activity received.");
             // The group name is read at click time, not when the menu is built, so a later change
             // to the group's value is picked up.
-            String groupName = group.getTechnology();
+            String groupName = group.getKey();
             Intent i = new Intent(ac, GroupEditActivity.class);
             i.putExtra("groupName", groupName);
             ac.startActivityForResult(i, AppConstants.RC5_GROUP_EDIT);
@@ -130,7 +130,7 @@ public class ToolbarMenu {
             Log.i("PS::ToolbarMenu", "Signal for group-delete activity received.");
             // Read at click time, as in showGroupEditMenu. The result returns under
             // RC6_GROUP_DELETE.
-            String groupName = group.getTechnology();
+            String groupName = group.getKey();
             Intent i = new Intent(ac, GroupDeleteConfirmActivity.class);
             i.putExtra("groupName", groupName);
             ac.startActivityForResult(i, AppConstants.RC6_GROUP_DELETE);

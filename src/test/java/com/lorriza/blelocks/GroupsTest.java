@@ -361,14 +361,14 @@ public class GroupsTest {
         two.setStatusD(10);
         one.setTimeout(10);
         two.setTimeout(15);
-        assertEquals(2, group.getLevel());
-        assertEquals(2, group.getTemperature());
-        assertEquals(40, group.getHealth());
+        assertEquals(2, group.getDoorCode());
+        assertEquals(2, group.getLockCode());
+        assertEquals(40, group.getBatteryLevel());
         assertEquals(200, group.getMaxMode());
-        assertEquals(12, group.getScale());
+        assertEquals(12, group.getTimeout());
         two.setStatusB(0);
-        assertEquals(0, group.getLevel());
-        assertEquals(999, new LockGroup("Empty", app.bleManager).getHealth());
+        assertEquals(0, group.getDoorCode());
+        assertEquals(999, new LockGroup("Empty", app.bleManager).getBatteryLevel());
         assertEquals(0, new LockGroup("Empty", app.bleManager).getMaxMode());
     }
 

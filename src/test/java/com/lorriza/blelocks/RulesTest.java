@@ -112,7 +112,7 @@ public class RulesTest {
     private static BatteryStatus named(String name) {
         return new LockWrapper(name, null) {
             @Override
-            public String getStatusText() {
+            public String getName() {
                 return name;
             }
         };
@@ -122,10 +122,10 @@ public class RulesTest {
     public void entriesAreOrderedByNameIgnoringCaseUnnamedLast() {
         List<BatteryStatus> entries = new ArrayList<>(Arrays.asList(named(null), named("beta"), named("Alpha"), named("GAMMA")));
         Collections.sort(entries, new LockComparator());
-        assertEquals("Alpha", entries.get(0).getStatusText());
-        assertEquals("beta", entries.get(1).getStatusText());
-        assertEquals("GAMMA", entries.get(2).getStatusText());
-        assertNull(entries.get(3).getStatusText());
+        assertEquals("Alpha", entries.get(0).getName());
+        assertEquals("beta", entries.get(1).getName());
+        assertEquals("GAMMA", entries.get(2).getName());
+        assertNull(entries.get(3).getName());
     }
 
     @Test

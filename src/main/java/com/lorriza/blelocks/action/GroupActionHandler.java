@@ -20,7 +20,7 @@ public class GroupActionHandler extends ActionHandler {
     public void onSelect(final BatteryStatus status) {
         status.refresh();
         final Intent intent = new Intent(activity, GroupDetailsActivity.class);
-        intent.putExtra("groupName", status.getTechnology());
+        intent.putExtra("groupName", status.getKey());
         activity.startActivity(intent);
     }
 

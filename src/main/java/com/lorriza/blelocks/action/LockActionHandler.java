@@ -13,7 +13,7 @@ import com.lorriza.blelocks.data.battery.BatteryLevelTable;
 import com.lorriza.blelocks.group.LockWrapper;
 
 /**
- * Routes taps and unlock requests for a single lock. isCharging() decides whether the lock is
+ * Routes taps and unlock requests for a single lock. isSaved() decides whether the lock is
  * operated directly or needs access verification first.
  */
 public class LockActionHandler extends ActionHandler {
@@ -24,15 +24,15 @@ public class LockActionHandler extends ActionHandler {
 
     @Override
     public void onSelect(final BatteryStatus status) {
-        // Refreshed before isCharging() is read, so the choice uses current data.
+        // Refreshed before isSaved() is read, so the choice uses current data.
         status.refresh();
-        if (status.isCharging()) {
+        if (status.isSaved()) {
             final Intent intent = new Intent(activity, LockDetailActivity.class);
-            intent.putExtra("lockAddress", status.getTechnology());
+            intent.putExtra("lockAddress", status.getKey());
             activity.startActivity(intent);
         } else {
             final Intent intent = new Intent(activity, AccessVerificationActivity.class);
-            intent.putExtra("lockAddress", status.getTechnology());
+            intent.putExtra("lockAddress", status.getKey());
             activity.startActivity(intent);
         }
     }
@@ -43,12 +43,12 @@ public class LockActionHandler extends ActionHandler {
         // Skips the battery check done in unlockNormal. The caller must pass a LockWrapper or the
         // cast throws.
         final LockWrapper lockWrapper = (LockWrapper) status;
-        if (lockWrapper.isCharging()) {
+        if (lockWrapper.isSaved()) {
             lockWrapper.openLock();
         } else {
             Log.i("PS::LOCK-ACTION-ST", "Lock is not saved. Authentication required.");
             final Intent intent = new Intent(activity, AccessVerificationActivity.class);
-            intent.putExtra("lockAddress", lockWrapper.getTechnology());
+            intent.putExtra("lockAddress", lockWrapper.getKey());
             // The verification screen learns whether the lock is in bolt mode, derived from the
             // mode code.
             intent.putExtra("boltMode",
@@ -86,16 +86,16 @@ public class LockActionHandler extends ActionHandler {
         // A battery below LOW_THRESHOLD takes precedence over the other checks. The warning screen
         // starts for result with request code 2, so the caller's onActivityResult decides what
         // follows.
-        if (lockWrapper.getHealth() < BatteryLevelTable.LOW_THRESHOLD) {
+        if (lockWrapper.getBatteryLevel() < BatteryLevelTable.LOW_THRESHOLD) {
             final Intent intent = new Intent(activity, BatteryWarningActivity.class);
-            intent.putExtra("lockAddress", lockWrapper.getTechnology());
+            intent.putExtra("lockAddress", lockWrapper.getKey());
             activity.startActivityForResult(intent, 2);
-        } else if (lockWrapper.isCharging()) {
+        } else if (lockWrapper.isSaved()) {
             lockWrapper.openLock();
         } else {
             Log.i("PS::LOCK-ACTION-ST", "Lock is not saved. Authentication required.");
             final Intent intent = new Intent(activity, AccessVerificationActivity.class);
-            intent.putExtra("lockAddress", lockWrapper.getTechnology());
+            intent.putExtra("lockAddress", lockWrapper.getKey());
             intent.putExtra("boltMode", Boolean.FALSE);
             activity.startActivity(intent);
         }
@@ -104,15 +104,15 @@ public class LockActionHandler extends ActionHandler {
     private void keepOpen(final BatteryStatus status) {
         Log.i("PS::LOCK-ACTION-ST", "Keep open action received.");
         final LockWrapper lockWrapper = (LockWrapper) status;
-        // Only keepOpen refreshes the wrapper before reading isCharging(); unlockNormal reads it
+        // Only keepOpen refreshes the wrapper before reading isSaved(); unlockNormal reads it
         // as it is.
         lockWrapper.refresh();
-        if (lockWrapper.isCharging()) {
+        if (lockWrapper.isSaved()) {
             lockWrapper.keepLockOpen();
         } else {
             Log.i("PS::LOCK-ACTION-ST", "Lock is not saved. Authentication required.");
             final Intent intent = new Intent(activity, AccessVerificationActivity.class);
-            intent.putExtra("lockAddress", lockWrapper.getTechnology());
+            intent.putExtra("lockAddress", lockWrapper.getKey());
             intent.putExtra("boltMode", Boolean.TRUE);
             activity.startActivity(intent);
         }

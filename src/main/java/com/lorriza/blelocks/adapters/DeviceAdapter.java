@@ -66,44 +66,44 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder>{
     public void onBindViewHolder(DeviceViewHolder holder, final int position) {
         final BatteryStatus entry = devices.get(position);
 
-        if(entry.isPresent()){
+        if(entry.isGroup()){
             holder.groupIcon.setVisibility(View.VISIBLE);
         }
         else {
             holder.groupIcon.setVisibility(View.GONE);
         }
 
-        // Called before the getters below, so level, temperature and health are read after the
+        // Called before the getters below, so the codes and the battery level are read after the
         // refresh.
         entry.refresh();
 
-        // The level value is read as a door status code. An unknown code clears the image, so a
+        // The door code picks the door icon. An unknown code clears the image, so a
         // recycled row does not keep its previous door icon.
-        DoorState doorState = DoorStateRegistry.getInstance().getState(entry.getLevel());
+        DoorState doorState = DoorStateRegistry.getInstance().getState(entry.getDoorCode());
         if (doorState != null) {
             holder.doorStatusIcon.setImageResource(doorState.getImageResId());
         } else {
             holder.doorStatusIcon.setImageDrawable(null);
         }
 
-        // The temperature value is read as a lock status code. This registry never returns null,
+        // The lock code picks the lock icon. This registry never returns null,
         // so the icon is always set.
-        LockState lockState = LockStateRegistry.getInstance().getState(entry.getTemperature());
+        LockState lockState = LockStateRegistry.getInstance().getState(entry.getLockCode());
         if (lockState != null) {
             holder.lockStatusIcon.setImageResource(lockState.getImageResId());
         }
 
-        // Health selects the battery icon from BatteryLevelTable.
-        BatteryLevel battery = BatteryLevelTable.getInstance().levelFor((double) entry.getHealth());
+        // The battery level selects the battery icon from BatteryLevelTable.
+        BatteryLevel battery = BatteryLevelTable.getInstance().levelFor((double) entry.getBatteryLevel());
         holder.batteryIcon.setImageResource(battery.getIconRes());
 
-        String text = entry.getStatusText();
+        String text = entry.getName();
         if (text == null) text = context.getString(R.string.unknown);
         holder.nameText.setText(text);
 
         // Both branches set the text color and both icon tints, so a recycled row never keeps the
         // tint of an earlier entry.
-        if (entry.isCharging()){
+        if (entry.isSaved()){
             int green = ContextCompat.getColor(context, R.color.colorGreen);
             holder.nameText.setTextColor(green);
             holder.doorStatusIcon.setColorFilter(green);

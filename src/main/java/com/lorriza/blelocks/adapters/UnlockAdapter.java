@@ -69,12 +69,12 @@ public class UnlockAdapter extends RecyclerView.Adapter<UnlockViewHolder> {
             holder.unlockLayout.setVisibility(View.VISIBLE);
             holder.unreachableLayout.setVisibility(View.GONE);
 
-            BatteryLevel battery = BatteryLevelTable.getInstance().levelFor((double) lock.getHealth());
+            BatteryLevel battery = BatteryLevelTable.getInstance().levelFor((double) lock.getBatteryLevel());
             holder.batteryIcon.setImageResource(battery.getIconRes());
 
             // Only known door codes set the icon and its green tint. Unknown codes clear it, so a
             // recycled row shows no other lock's door.
-            DoorState doorState = DoorStateRegistry.getInstance().getState(lock.getLevel());
+            DoorState doorState = DoorStateRegistry.getInstance().getState(lock.getDoorCode());
             if (doorState != null) {
                 holder.doorStatusIcon.setImageResource(doorState.getImageResId());
                 holder.doorStatusIcon.setColorFilter(green);
@@ -82,7 +82,7 @@ public class UnlockAdapter extends RecyclerView.Adapter<UnlockViewHolder> {
                 holder.doorStatusIcon.setImageDrawable(null);
             }
 
-            LockState lockState = LockStateRegistry.getInstance().getState(lock.getTemperature());
+            LockState lockState = LockStateRegistry.getInstance().getState(lock.getLockCode());
             if (lockState != null){
                 holder.lockStatusIcon.setImageResource(lockState.getImageResId());
                 holder.lockStatusIcon.setColorFilter(green);

@@ -1,24 +1,24 @@
 package com.lorriza.blelocks.data;
 
 /**
- * Level and scale are reported separately; this interface computes no percentage.
+ * An entry of the lock list: a single lock or a group of locks.
  */
 public interface BatteryStatus {
     void refresh();
 
-    boolean isPresent();
+    boolean isGroup();
 
-    boolean isCharging();
+    boolean isSaved();
 
-    int getLevel();
+    int getDoorCode();
 
-    int getScale();
+    int getTimeout();
 
-    String getTechnology();
+    String getKey();
 
-    int getHealth();
+    int getBatteryLevel();
 
-    int getTemperature();
+    int getLockCode();
 
-    String getStatusText();
+    String getName();
 }

@@ -126,7 +126,7 @@ public class LockDatabase {
      * The group is keyed by its current name.
      */
     public void saveGroup(LockGroup group) {
-        groups.put(group.getStatusText(), group);
+        groups.put(group.getName(), group);
         group.save();
         final Collection wrappers = group.getWrappers();
         for(Object wrapper: wrappers) {
@@ -143,7 +143,7 @@ public class LockDatabase {
             for (Object wrapper : group.getWrappers()) {
                 // Members are listed on their own again only if their session is still loaded.
                 // They are keyed by the wrapper's display address.
-                String deviceAddress = ((LockWrapper) wrapper).getTechnology();
+                String deviceAddress = ((LockWrapper) wrapper).getKey();
                 if (locks.containsKey(deviceAddress)) {
                     unassigned.put(deviceAddress, (LockWrapper) wrapper);
                 }
@@ -183,7 +183,7 @@ public class LockDatabase {
 
         while(iterator.hasNext()) {
             LockWrapper wrapper = (LockWrapper)iterator.next();
-            if (getLock(wrapper.getTechnology()) != null) {
+            if (getLock(wrapper.getKey()) != null) {
                 wrappers.add(wrapper);
             }
         }

@@ -91,16 +91,16 @@ public class LockGroup implements BatteryStatus, Serializable {
         database.execSQL("DELETE FROM groups WHERE NAME = ?;", new Object[]{String.valueOf(savedName)});
     }
 
-    @Override public String getStatusText() {
+    @Override public String getName() {
         return name;
     }
 
-    @Override public boolean isPresent() {
+    @Override public boolean isGroup() {
         return true;
     }
 
     // Common value of all locks in the group, 0 if empty or if they differ.
-    @Override public int getLevel() {
+    @Override public int getDoorCode() {
         int result = 0;
         final Iterator iterator = macs.iterator();
         if (iterator.hasNext()) {
@@ -116,16 +116,16 @@ public class LockGroup implements BatteryStatus, Serializable {
                     }
                 }
             } else {
-                Log.w("PS::LockGroup", String.format("There is a null Lock: %s", getStatusText()));
+                Log.w("PS::LockGroup", String.format("There is a null Lock: %s", getName()));
             }
         } else {
-            Log.w("PS::LockGroup", String.format("There is an empty group. Group name: %s", getStatusText()));
+            Log.w("PS::LockGroup", String.format("There is an empty group. Group name: %s", getName()));
         }
         return result;
     }
 
     // Common value of all locks in the group, 2 if empty or if they differ.
-    @Override public int getTemperature() {
+    @Override public int getLockCode() {
         int result = 2;
         final Iterator iterator = macs.iterator();
         if (iterator.hasNext()) {
@@ -140,10 +140,10 @@ public class LockGroup implements BatteryStatus, Serializable {
                     }
                 }
             } else {
-                Log.w("PS::LockGroup", String.format("There is a null Lock: %s", getStatusText()));
+                Log.w("PS::LockGroup", String.format("There is a null Lock: %s", getName()));
             }
         } else {
-            Log.w("PS::LockGroup", String.format("There is an empty group. Group name: %s", getStatusText()));
+            Log.w("PS::LockGroup", String.format("There is an empty group. Group name: %s", getName()));
         }
         return result;
     }
@@ -152,15 +152,15 @@ public class LockGroup implements BatteryStatus, Serializable {
      * The lowest battery level among the loaded locks. If the group is empty or none of its locks
      * are loaded, the result is 999.
      */
-    @Override public int getHealth() {
-        int health = 999;
+    @Override public int getBatteryLevel() {
+        int batteryLevel = 999;
         for (Object mac : macs) {
             BleLockSession item = store.getLock((String) mac);
-            if (item != null && health > item.getBatteryLevel()) {
-                health = item.getBatteryLevel();
+            if (item != null && batteryLevel > item.getBatteryLevel()) {
+                batteryLevel = item.getBatteryLevel();
             }
         }
-        return health;
+        return batteryLevel;
     }
 
     /**
@@ -195,19 +195,19 @@ public class LockGroup implements BatteryStatus, Serializable {
         }
     }
 
-    @Override public boolean isCharging() {
+    @Override public boolean isSaved() {
         return true;
     }
 
-    @Override public String getTechnology() {
-        return getStatusText();
+    @Override public String getKey() {
+        return getName();
     }
 
     /**
      * The integer mean of the timeouts over the loaded locks only, truncated. For example, 10 and
      * 15 give 12. If no lock is loaded, the result is 0.
      */
-    @Override public int getScale() {
+    @Override public int getTimeout() {
         int result = 0;
         if (macs.size() != 0) {
             int scale = 0;

@@ -49,7 +49,7 @@ public class LockWrapper implements BatteryStatus {
         return (mac != null ? mac.hashCode() : 0) * 43;
     }
 
-    @Override public String getStatusText() {
+    @Override public String getName() {
         final BleLockSession session = store.getLock(mac);
         return session != null ? session.getName2() : null;
     }
@@ -70,7 +70,7 @@ public class LockWrapper implements BatteryStatus {
         return result;
     }
 
-    @Override public int getLevel() {
+    @Override public int getDoorCode() {
         int result = 0;
         final BleLockSession session = store.getLock(mac);
         if (session != null) {
@@ -80,10 +80,10 @@ public class LockWrapper implements BatteryStatus {
     }
 
     /**
-     * The default of 2 matches the value LockGroup.getTemperature() uses for mixed or empty
+     * The default of 2 matches the value LockGroup.getLockCode() uses for mixed or empty
      * groups.
      */
-    @Override public int getTemperature() {
+    @Override public int getLockCode() {
         int result = 2;
         final BleLockSession session = store.getLock(mac);
         if (session != null) {
@@ -95,7 +95,7 @@ public class LockWrapper implements BatteryStatus {
     /**
      * Returns 0 when the lock is not loaded, unlike the group's 999.
      */
-    @Override public int getHealth() {
+    @Override public int getBatteryLevel() {
         int result = 0;
         final BleLockSession session = store.getLock(mac);
         if (session != null) {
@@ -114,7 +114,7 @@ public class LockWrapper implements BatteryStatus {
     /**
      * Reports the session's busy flag. It is false when the lock is not loaded.
      */
-    @Override public boolean isCharging() {
+    @Override public boolean isSaved() {
         boolean result = false;
         final BleLockSession session = store.getLock(mac);
         if (session != null) {
@@ -127,7 +127,7 @@ public class LockWrapper implements BatteryStatus {
      * Returns the session's display address, or null when the lock is not loaded. LockDatabase uses
      * this value as a lock key.
      */
-    @Override public String getTechnology() {
+    @Override public String getKey() {
         String result = null;
         final BleLockSession session = store.getLock(mac);
         if (session != null) {
@@ -136,7 +136,7 @@ public class LockWrapper implements BatteryStatus {
         return result;
     }
 
-    @Override public int getScale() {
+    @Override public int getTimeout() {
         int result = 0;
         final BleLockSession session = store.getLock(mac);
         if (session != null) {
@@ -148,7 +148,7 @@ public class LockWrapper implements BatteryStatus {
     /**
      * Returns false, while LockGroup returns true.
      */
-    @Override public boolean isPresent() {
+    @Override public boolean isGroup() {
         return false;
     }
 

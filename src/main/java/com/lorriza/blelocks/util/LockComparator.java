@@ -11,8 +11,8 @@ public class LockComparator implements Comparator<BatteryStatus> {
 
     @Override
     public int compare(BatteryStatus first, BatteryStatus second) {
-        String a = first.getStatusText();
-        String b = second.getStatusText();
+        String a = first.getName();
+        String b = second.getName();
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : 1) : -1;
         }
