@@ -123,7 +123,7 @@ public class AccessVerificationActivity extends Activity {
 
             Log.d("Array Size: ", App.getInstance().getDevices().size() + "");
 
-            String name = lock.getName2();
+            String name = lock.getName();
             if (name == null) {
                 name = getString(R.string.unknown);
             }

@@ -93,8 +93,8 @@ public class AdminActivity extends Activity {
             if (!TextUtils.isEmpty(autoName)) {
                 nameEdit.setText(autoName);
             } else {
-                if (!TextUtils.isEmpty(lock.getName2())) {
-                    nameEdit.setText(lock.getName2());
+                if (!TextUtils.isEmpty(lock.getName())) {
+                    nameEdit.setText(lock.getName());
                 } else {
                     nameEdit.setText("");
                 }

@@ -80,7 +80,7 @@ public class AdminVerificationActivity extends Activity {
             // Cleared while this screen is open; onDestroy sets it back to true.
             lock.ready = false;
 
-            String deviceName = lock.getName2();
+            String deviceName = lock.getName();
 
             if (deviceName == null) {
                 deviceName = getString(R.string.unknown);

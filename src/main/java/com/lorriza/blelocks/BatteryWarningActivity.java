@@ -39,7 +39,7 @@ public class BatteryWarningActivity extends Activity {
         } else {
             lock = app.bleManager.getLock(lockAddress);
             lock.ready = false;
-            String deviceName = lock.getName2();
+            String deviceName = lock.getName();
 
             // Update title
             if (deviceName == null) {

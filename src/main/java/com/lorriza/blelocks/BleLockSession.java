@@ -47,8 +47,8 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
     public static final UUID DEVICE_INFO_SERVICE_UUID = UUID.fromString("0000180A-0000-1000-8000-00805f9b34fb");
     public static final UUID FIRMWARE_REVISION_UUID = UUID.fromString("00002A26-0000-1000-8000-00805f9b34fb");
     public static final UUID OTA_UUID = UUID.fromString("1d14d6ee-fd63-4fa1-bfa4-8f47b42119f0");
-    public static final UUID PHONE_UUID = UUID.fromString("00737572-6573-686a-6f73-68692e636f6d");
-    public static final UUID PHONE_ALT_UUID = UUID.fromString("01737572-6573-686a-6f73-68692e636f6d");
+    public static final UUID OTA_DATA_UUID = UUID.fromString("00737572-6573-686a-6f73-68692e636f6d");
+    public static final UUID OTA_CONTROL_UUID = UUID.fromString("01737572-6573-686a-6f73-68692e636f6d");
     public static final UUID VIBRATION_UUID = UUID.fromString("01766963-6172-6173-6f6c-7574696f6e73");
     public static final UUID HEART_RATE_UUID = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
     public final int loopLimit = 50;
@@ -93,13 +93,13 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
 
     public int batteryLevel = 0;
     public int statusA;
-    public int statusB = 99;
+    public int doorCode = 99;
     public int statusC = 99;
-    public int statusD = 99;
+    public int lockCode = 99;
     public int statusE = 99;
     public boolean ready = true;
     ConnectGattTask connectTask;
-    OtaFirmwareStream listener;
+    OtaFirmwareStream firmware;
     public final ArrayList historyList = new ArrayList();
     public final Queue<Byte> commandQueue = new LinkedList<>();
     public int errorCount = 0;
@@ -117,7 +117,7 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
      * 3 = unlock, 4 = lock.
      */
     int unlockMode = 3;
-    private boolean busy;
+    private boolean saved;
 
 
     /**
@@ -238,7 +238,7 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
     }
 
     public void copyFrom(BleLockSession source) {
-        final String newName = source.getName2();
+        final String newName = source.getName();
         final String newAddress = source.getAddress();
         final String newAccessKey = trimOrEmpty(source.getAccessKey());
         final String newAccessCode = trimOrEmpty(source.getAccessCode());
@@ -301,9 +301,9 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
         cursor.close();
         if (address == null)
             address = device.getAddress();
-        // busy is true only when a stored row exists and its access key is exactly 4 characters
+        // saved is true only when a stored row exists and its access key is exactly 4 characters
         // long.
-        setBusy(res.size() <= 0 ? false : accessKey.length() != 4 ? false : true);
+        setSaved(res.size() <= 0 ? false : accessKey.length() != 4 ? false : true);
     }
 
     public int getBatteryLevel() {
@@ -326,20 +326,20 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
         return 2.5 + batteryLevel * 1.0 / 100.0 * (maxVoltage - minVoltage);
     }
 
-    public int getStatusB() {
-        return statusB;
+    public int getDoorCode() {
+        return doorCode;
     }
 
-    public void setStatusB(int statusB) {
-        this.statusB = statusB;
+    public void setDoorCode(int doorCode) {
+        this.doorCode = doorCode;
     }
 
-    public int getStatusD() {
-        return statusD;
+    public int getLockCode() {
+        return lockCode;
     }
 
-    public void setStatusD(int statusD) {
-        this.statusD = statusD;
+    public void setLockCode(int lockCode) {
+        this.lockCode = lockCode;
     }
 
     public void deleteLock(String deviceID) {
@@ -370,7 +370,7 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
         this.threshold = threshold;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
@@ -880,12 +880,12 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
         }
     }
 
-    public boolean isBusy() {
-        return busy;
+    public boolean isSaved() {
+        return saved;
     }
 
-    public void setBusy(boolean busy) {
-        this.busy = busy;
+    public void setSaved(boolean saved) {
+        this.saved = saved;
     }
 
     public String getDisplayAddress() {

@@ -25,7 +25,7 @@ class GroupEditLockClickListener implements ItemClickListener {
         LockWrapper lock = activity.adapter.getLock( position );
 
         // Verify access first; the selection is toggled on the result.
-        if ( ! lock.getBleLock().isBusy() ) {
+        if ( ! lock.getBleLock().isSaved() ) {
 
             Intent intent = new Intent( activity, AccessVerificationActivity.class );
             intent.putExtra( "lockAddress", lock.getMac() );

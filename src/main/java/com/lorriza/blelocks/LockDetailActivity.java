@@ -82,7 +82,7 @@ public class LockDetailActivity extends Activity {
             lock.connect();
         }
 
-        String name = lock.getName2();
+        String name = lock.getName();
         if( name==null ) {
             name = this.getString( R.string.unknown );
         }

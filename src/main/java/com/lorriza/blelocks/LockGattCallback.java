@@ -155,7 +155,7 @@ class LockGattCallback extends BluetoothGattCallback {
 				if (array[0] == 1){
 					lock.statusC = 0;
 					lock.broadcastAction(AppConstants.ACTION_LOCK_STATE_OK);
-					if (!lock.isBusy()){
+					if (!lock.isSaved()){
 						lock.saveLockRecord(lock.name, lock.device.getAddress(), lock.accessKey, lock.accessCode, lock.lockType, lock.delayText);
 					}
 				}
@@ -240,7 +240,7 @@ class LockGattCallback extends BluetoothGattCallback {
 							lock.broadcastAction(AppConstants.ACTION_LOCK_STATE_OK);
 						}
 
-						if (!lock.isBusy()){
+						if (!lock.isSaved()){
 							lock.saveLockRecord(lock.name, lock.device.getAddress(), lock.accessKey, lock.accessCode, lock.lockType, lock.delayText);
 						}
 
@@ -248,11 +248,11 @@ class LockGattCallback extends BluetoothGattCallback {
 						Log.d("ADMIN NOTIFY", "KEY NOT OK");
 
 						lock.statusC = 1;
-						// A rejected non-admin key while busy removes the stored lock and its
+						// A rejected non-admin key of a saved lock removes the stored lock and its
 						// credentials, so a failed key is not kept.
-						if (lock.isBusy() && !lock.adminUnlock){
+						if (lock.isSaved() && !lock.adminUnlock){
 							lock.deleteLock(lock.getAddress());
-							lock.setBusy(false);
+							lock.setSaved(false);
 							lock.clearCredentials();
 						}
 
@@ -268,9 +268,9 @@ class LockGattCallback extends BluetoothGattCallback {
 						if (batteryLevel.length > 2) {
 							lock.lockBlockDelay = batteryLevel[2];
 						}
-						if (lock.isBusy() && !lock.adminUnlock){
+						if (lock.isSaved() && !lock.adminUnlock){
 							lock.deleteLock(lock.getAddress());
-							lock.setBusy(false);
+							lock.setSaved(false);
 							lock.clearCredentials();
 						}
 
@@ -302,13 +302,13 @@ class LockGattCallback extends BluetoothGattCallback {
 							default:
 						}
 					} else if(batteryLevel[1] == 0){
-						lock.setStatusB(0);
+						lock.setDoorCode(0);
 					} else if(batteryLevel[1] == 1){
-						lock.setStatusB(1);
+						lock.setDoorCode(1);
 					} else if(batteryLevel[1] == 2){
-						lock.setStatusB(10);
+						lock.setDoorCode(10);
 					} else if(batteryLevel[1] == 5 && batteryLevel.length > 2){
-						lock.statusD = batteryLevel[2];
+						lock.lockCode = batteryLevel[2];
 					}
 
 					lock.broadcastAction(AppConstants.ACTION_LOCK_STATE_UPDATED);
@@ -420,7 +420,7 @@ class LockGattCallback extends BluetoothGattCallback {
 			lock.writeValue(BleLockSession.SERVICE_UUID,BleLockSession.BATTERY_UUID,lock.commandBytes);
 		}
 
-		if(characteristic.getUuid().equals(BleLockSession.PHONE_ALT_UUID))
+		if(characteristic.getUuid().equals(BleLockSession.OTA_CONTROL_UUID))
 		{
 			lock.broadcastAction(AppConstants.ACTION_LOCK_UPDATE_OK);
 		}
@@ -446,25 +446,25 @@ class LockGattCallback extends BluetoothGattCallback {
 
 		}
 
-		if(BleLockSession.PHONE_UUID.equals(characteristic.getUuid()))
+		if(BleLockSession.OTA_DATA_UUID.equals(characteristic.getUuid()))
 		{
-			// OTA goes in 16-byte chunks, one per completed PHONE write. A short final read leaves
+			// OTA goes in 16-byte chunks, one per completed OTA data write. A short final read leaves
 			// the tail of this fresh buffer zero, and all 16 bytes are still sent. A read of -1
 			// ends the transfer with 0x03.
 			byte[] buffer = new byte[16];
-			if (lock.listener.read(buffer) > -1)
+			if (lock.firmware.read(buffer) > -1)
 			{
-				Log.d("LockGattCallBack", String.format("Writing OTA: %d/%d bytes", lock.listener.getBytesRead(), lock.listener.getSize()));
-				lock.writeValue(BleLockSession.OTA_UUID, BleLockSession.PHONE_UUID, buffer);
+				Log.d("LockGattCallBack", String.format("Writing OTA: %d/%d bytes", lock.firmware.getBytesRead(), lock.firmware.getSize()));
+				lock.writeValue(BleLockSession.OTA_UUID, BleLockSession.OTA_DATA_UUID, buffer);
 
 				// Show the progress to the user.
-				lock.broadcastOtaProgress(false, lock.listener.getProgress());
+				lock.broadcastOtaProgress(false, lock.firmware.getProgress());
 			}
 			else
 			{
 				// End OTA.
-				lock.writeValue(BleLockSession.OTA_UUID, BleLockSession.PHONE_ALT_UUID, new byte[]{ 0x03 });
-				lock.listener.close();
+				lock.writeValue(BleLockSession.OTA_UUID, BleLockSession.OTA_CONTROL_UUID, new byte[]{ 0x03 });
+				lock.firmware.close();
 
 				// Notify user.
 				lock.broadcastOtaProgress(true, -1);

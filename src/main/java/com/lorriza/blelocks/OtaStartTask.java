@@ -5,7 +5,7 @@ import android.util.Log;
 
 /**
  * Starts an OTA transfer by writing the first 16-byte chunk. LockGattCallback sends each later
- * chunk when the previous PHONE write completes.
+ * chunk when the previous OTA data write completes.
  */
 class OtaStartTask extends AsyncTask<Void, Void, Void> {
     final BleLockSession lock;
@@ -40,12 +40,12 @@ class OtaStartTask extends AsyncTask<Void, Void, Void> {
         // Start writing OTA.
         byte[] buffer = new byte[16];
         // A new stream per transfer. If the first read returns -1, nothing is written.
-        lock.listener = new OtaFirmwareStream();
+        lock.firmware = new OtaFirmwareStream();
 
-        if (lock.listener.read(buffer) > -1)
+        if (lock.firmware.read(buffer) > -1)
         {
-            Log.d("LockGattCallBack", String.format("Writing %d/%d bytes", lock.listener.getBytesRead(), lock.listener.getSize()));
-            lock.writeValue(BleLockSession.OTA_UUID, BleLockSession.PHONE_UUID, buffer);
+            Log.d("LockGattCallBack", String.format("Writing %d/%d bytes", lock.firmware.getBytesRead(), lock.firmware.getSize()));
+            lock.writeValue(BleLockSession.OTA_UUID, BleLockSession.OTA_DATA_UUID, buffer);
         }
 
         return null;

@@ -137,7 +137,7 @@ public class GroupsTest {
     public void groupDetailsShowReachableAndUnreachableLocks() {
         BleLockSession one = first.session("One", "1111", "111111", 5);
         one.setBatteryLevel(50);
-        one.setStatusB(0);
+        one.setDoorCode(0);
         second.session("Two", "2222", "222222", 5);
         group("Home", first, second, third);
         GroupDetailsActivity details = Robolectric.buildActivity(GroupDetailsActivity.class,
@@ -161,7 +161,7 @@ public class GroupsTest {
         reachable.findViewById(R.id.unlock_action_layout).dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertNotNull(first.gatt);
 
-        one.setStatusB(2);
+        one.setDoorCode(2);
         app.sendBroadcast(new Intent(AppConstants.ACTION_LOCK_STATE_UPDATED));
         LockRig.settle();
         assertEquals(R.mipmap.door_open, shadowOf(((android.widget.ImageView) rows(details, R.id.group_details_recycler).getChildAt(0)
@@ -355,10 +355,10 @@ public class GroupsTest {
         LockGroup group = group("Home", first, second);
         one.setBatteryLevel(40);
         two.setBatteryLevel(70);
-        one.setStatusB(2);
-        two.setStatusB(2);
-        one.setStatusD(2);
-        two.setStatusD(10);
+        one.setDoorCode(2);
+        two.setDoorCode(2);
+        one.setLockCode(2);
+        two.setLockCode(10);
         one.setTimeout(10);
         two.setTimeout(15);
         assertEquals(2, group.getDoorCode());
@@ -366,7 +366,7 @@ public class GroupsTest {
         assertEquals(40, group.getBatteryLevel());
         assertEquals(200, group.getMaxMode());
         assertEquals(12, group.getTimeout());
-        two.setStatusB(0);
+        two.setDoorCode(0);
         assertEquals(0, group.getDoorCode());
         assertEquals(999, new LockGroup("Empty", app.bleManager).getBatteryLevel());
         assertEquals(0, new LockGroup("Empty", app.bleManager).getMaxMode());

@@ -84,10 +84,10 @@ public class LockListTest {
         rig.advertise(LockRig.advertisement("Front", 80, 2, 10, 5));
 
         BleLockSession lock = app.bleManager.getLock(rig.device.getAddress());
-        assertEquals("Front", lock.getName2());
+        assertEquals("Front", lock.getName());
         assertEquals(80, lock.getBatteryLevel());
-        assertEquals(2, lock.getStatusB());
-        assertEquals(10, lock.getStatusD());
+        assertEquals(2, lock.getDoorCode());
+        assertEquals(10, lock.getLockCode());
         assertEquals(5, lock.delay);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.VISIBLE, list.findViewById(R.id.list).getVisibility());
@@ -189,11 +189,11 @@ public class LockListTest {
     public void rowsShowStateColourAndOrder() {
         BleLockSession saved = rig.session("beta", "1234", "123456", 5);
         saved.setBatteryLevel(15);
-        saved.setStatusB(2);
-        saved.setStatusD(10);
+        saved.setDoorCode(2);
+        saved.setLockCode(10);
         new LockRig("AA:BB:CC:DD:EE:02").session(null, null, null, 5).setBatteryLevel(100);
         LockRig third = new LockRig("AA:BB:CC:DD:EE:03");
-        third.session("Alpha", null, null, 5).setStatusD(2);
+        third.session("Alpha", null, null, 5).setLockCode(2);
         LockRig fourth = new LockRig("AA:BB:CC:DD:EE:04");
         fourth.session("delta", null, null, 5);
         LockGroup group = new LockGroup("Gamma", app.bleManager);

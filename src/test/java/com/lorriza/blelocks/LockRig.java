@@ -243,8 +243,8 @@ public class LockRig extends BluetoothGattCallback {
             lockService.addCharacteristic(c);
         }
         BluetoothGattService ota = new BluetoothGattService(BleLockSession.OTA_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        ota.addCharacteristic(new BluetoothGattCharacteristic(BleLockSession.PHONE_UUID, write, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        ota.addCharacteristic(new BluetoothGattCharacteristic(BleLockSession.PHONE_ALT_UUID, write, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        ota.addCharacteristic(new BluetoothGattCharacteristic(BleLockSession.OTA_DATA_UUID, write, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        ota.addCharacteristic(new BluetoothGattCharacteristic(BleLockSession.OTA_CONTROL_UUID, write, BluetoothGattCharacteristic.PERMISSION_WRITE));
         BluetoothGattService info = new BluetoothGattService(BleLockSession.DEVICE_INFO_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         info.addCharacteristic(new BluetoothGattCharacteristic(BleLockSession.FIRMWARE_REVISION_UUID, BluetoothGattCharacteristic.PROPERTY_READ,
                 BluetoothGattCharacteristic.PERMISSION_READ));

@@ -102,7 +102,7 @@ public class OneLockTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(rig.device.getAddress(), shadowOf(screen).getResultIntent().getStringExtra("lockAddress"));
         assertTrue(screen.isFinishing());
-        assertTrue(stored().isBusy());
+        assertTrue(stored().isSaved());
         assertEquals("4321", stored().getAccessKey());
     }
 
@@ -358,9 +358,9 @@ public class OneLockTest {
         rig.send(BleLockSession.VERSION_UUID, 1, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         int chunks = 0;
-        for (String write : rig.writes) if (write.startsWith(BleLockSession.PHONE_UUID.toString())) chunks++;
+        for (String write : rig.writes) if (write.startsWith(BleLockSession.OTA_DATA_UUID.toString())) chunks++;
         assertEquals(1024 / 16, chunks);
-        assertEquals("[3]", rig.lastWrite(BleLockSession.PHONE_ALT_UUID));
+        assertEquals("[3]", rig.lastWrite(BleLockSession.OTA_CONTROL_UUID));
         assertEquals("100%", ((TextView) screen.findViewById(R.id.tvProgressValue)).getText().toString());
         assertEquals(app.getString(R.string.ota_updated), update.getText().toString());
 

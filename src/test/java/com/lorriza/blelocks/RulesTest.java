@@ -72,11 +72,11 @@ public class RulesTest {
         BleLockSession lock = rig.session("Old", null, null, 1);
         fill(LockRig.advertisement("New", 120, 2, 10, 30), lock);
         assertEquals(100, lock.getBatteryLevel());
-        assertEquals(2, lock.getStatusB());
-        assertEquals(10, lock.getStatusD());
+        assertEquals(2, lock.getDoorCode());
+        assertEquals(10, lock.getLockCode());
         assertEquals(30, lock.delay);
         assertEquals("30", lock.getDelayText());
-        assertEquals("New", lock.getName2());
+        assertEquals("New", lock.getName());
 
         // A field shorter than 7 bytes is skipped; one of another length than 18 keeps the opening time.
         fill(new byte[]{4, (byte) 0xFF, 1, 2, 3}, lock);
@@ -85,7 +85,7 @@ public class RulesTest {
         fill(longer, lock);
         assertEquals(40, lock.getBatteryLevel());
         assertEquals(30, lock.delay);
-        assertNull(lock.getName2());
+        assertNull(lock.getName());
     }
 
     @Test

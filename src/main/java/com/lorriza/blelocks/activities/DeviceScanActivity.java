@@ -643,7 +643,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
      */
     final void updateLockFromAdvertisement(byte[] scanRecord, BleLockSession lock) {
         Log.i("PS::DEV-SCANCCCC",
-                String.format("Extracting ADV information for lock: %s", lock.getName2()));
+                String.format("Extracting ADV information for lock: %s", lock.getName()));
         int index = 0;
         while (index < scanRecord.length) {
             int length = scanRecord[index++];
@@ -692,9 +692,9 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
                     System.out.println("================= battery: " + batLev);
                     lock.setBatteryLevel(batLev);
                     byte b = data[5];
-                    lock.setStatusB(b);
+                    lock.setDoorCode(b);
                     byte d = data[6];
-                    lock.setStatusD(d);
+                    lock.setLockCode(d);
 
                     for (int i = 0; i < data.length; ++i) {
                         Log.d("Battery " + i, " Value: " + data[i]);
@@ -705,7 +705,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
                         lock.setDelayText("" + (time & 0xFF));
                         lock.delay = time;
                         Log.i("PS::DEV-SCANCCCC",
-                                String.format("Updating lock (%s) openning time: %s", lock.getName2(), lock.delay));
+                                String.format("Updating lock (%s) openning time: %s", lock.getName(), lock.delay));
                     } else {
                         Log.i("PS::DEV-SCANCCCC", "Lock's opening time was not updated");
                     }
@@ -774,7 +774,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
         BleLockSession lock = (BleLockSession) app.bleManager.getSortedEntries().get(lockSerial);
         lock.loadLockRecord();
 
-        if (lock.isBusy()) {
+        if (lock.isSaved()) {
             Log.i("PS::DEV-SCAN", "Lock is saved.");
             // The same "12" bytes are stored in pendingData and then passed to onDataWrite.
             lock.pendingData = "12".getBytes();

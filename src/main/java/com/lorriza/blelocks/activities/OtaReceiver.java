@@ -46,7 +46,7 @@ class OtaReceiver extends BroadcastReceiver {
                 handler.postDelayed(() -> {
                     if (!otaActivity.isFinishing()) {
                         final Intent adminIntent = new Intent(otaActivity, AdminActivity.class);
-                        adminIntent.putExtra("lockName", otaActivity.lock.getName2());
+                        adminIntent.putExtra("lockName", otaActivity.lock.getName());
                         adminIntent.putExtra("lockAccessCode", otaActivity.lock.getAccessKey());
                         adminIntent.putExtra("lockAdminCode", otaActivity.lock.getAccessCode());
                         adminIntent.putExtra("lockAddress", otaActivity.lock.getAddress());
@@ -55,7 +55,7 @@ class OtaReceiver extends BroadcastReceiver {
                         otaActivity.lock.setAccessKey("1234");
                         otaActivity.lock.setAccessCode("123456");
                         otaActivity.lock.saveLockRecord(
-                                otaActivity.lock.getName2(),
+                                otaActivity.lock.getName(),
                                 otaActivity.lock.getAddress(),
                                 otaActivity.lock.getAccessKey(),
                                 otaActivity.lock.getAccessCode(),

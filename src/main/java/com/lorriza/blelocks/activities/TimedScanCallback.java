@@ -60,7 +60,7 @@ class TimedScanCallback implements BluetoothAdapter.LeScanCallback {
                 BleLockSession mylock = new BleLockSession(scanActivity.getApplicationContext());
                 mylock.setDevice(device);
                 scanActivity.updateLockFromAdvertisement(scanRecord, mylock);
-                Log.i("PS::TIMED-SCAN", String.format("Registered lock with name: %s", mylock.getName2()));
+                Log.i("PS::TIMED-SCAN", String.format("Registered lock with name: %s", mylock.getName()));
                 scanActivity.app.bleManager.addLock(mylock);
                 scanActivity.runOnUiThread(() -> scanActivity.deviceAdapter.updateDevices(scanActivity.app.bleManager.getSortedEntries(), scanActivity.lockHandlers));
             }

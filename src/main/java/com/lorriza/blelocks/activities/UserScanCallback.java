@@ -31,7 +31,7 @@ class UserScanCallback implements BluetoothAdapter.LeScanCallback {
                 BleLockSession mylock = new BleLockSession(scanActivity.getApplicationContext());
                 mylock.setDevice(device);
                 scanActivity.updateLockFromAdvertisement(scanRecord, mylock);
-                Log.i("PS::USER-REQ-SCAN", String.format("Registered lock with name: %s", mylock.getName2()));
+                Log.i("PS::USER-REQ-SCAN", String.format("Registered lock with name: %s", mylock.getName()));
                 scanActivity.app.bleManager.addLock(mylock);
             }
         }

@@ -106,11 +106,11 @@ public class LockGroup implements BatteryStatus, Serializable {
         if (iterator.hasNext()) {
             BleLockSession item = store.getLock((String) iterator.next());
             if (item != null) {
-                result = item.getStatusB();
+                result = item.getDoorCode();
                 while (iterator.hasNext()) {
                     item = store.getLock((String) iterator.next());
                     // An address without a loaded session counts as a mismatch.
-                    if (item == null || result != item.getStatusB()) {
+                    if (item == null || result != item.getDoorCode()) {
                         result = 0;
                         break;
                     }
@@ -131,10 +131,10 @@ public class LockGroup implements BatteryStatus, Serializable {
         if (iterator.hasNext()) {
             BleLockSession item = store.getLock((String) iterator.next());
             if (item != null) {
-                result = item.getStatusD();
+                result = item.getLockCode();
                 while (iterator.hasNext()) {
                     item = store.getLock((String) iterator.next());
-                    if (item == null || result != item.getStatusD()) {
+                    if (item == null || result != item.getLockCode()) {
                         result = 2;
                         break;
                     }
@@ -271,9 +271,9 @@ public class LockGroup implements BatteryStatus, Serializable {
         if (lock == null) return false;
         boolean doOpen;
         String deviceAddress = lock.getDevice().getAddress();
-        Log.i("PS::LockGroup", String.format("name<%s>/addr<%s> :: Oppening lock", lock.getName2(), deviceAddress));
+        Log.i("PS::LockGroup", String.format("name<%s>/addr<%s> :: Oppening lock", lock.getName(), deviceAddress));
         lock.loadLockRecord();
-        if (lock.isBusy()) {
+        if (lock.isSaved()) {
             lock.pendingData = lock.getAccessKey().getBytes();
             if (!(lock.pendingData.length == 4)) {
                 lock.pendingData = "1234".getBytes();
@@ -285,7 +285,7 @@ public class LockGroup implements BatteryStatus, Serializable {
             }
             doOpen = true;
         } else {
-            Log.e("PS::LockGroup", String.format("Could not open lock %s", lock.getName2()));
+            Log.e("PS::LockGroup", String.format("Could not open lock %s", lock.getName()));
             doOpen = false;
         }
         return doOpen;
@@ -297,9 +297,9 @@ public class LockGroup implements BatteryStatus, Serializable {
     private boolean keepLockOpen(BleLockSession lock) {
         boolean doKeepOpen = false;
         if (lock != null) {
-            Log.i("PS::LockGroup", String.format("Lock:<%s>/addr <%s> :: Keeping lock open.", lock.getName2(), lock.getAddress()));
+            Log.i("PS::LockGroup", String.format("Lock:<%s>/addr <%s> :: Keeping lock open.", lock.getName(), lock.getAddress()));
             lock.loadLockRecord();
-            if (lock.isBusy()) {
+            if (lock.isSaved()) {
                 Log.i("PS::LockGroup", "Lock is saved.");
                 lock.pendingData = "12".getBytes();
                 if (lock.isConnected()) {

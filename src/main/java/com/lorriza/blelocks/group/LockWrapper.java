@@ -51,7 +51,7 @@ public class LockWrapper implements BatteryStatus {
 
     @Override public String getName() {
         final BleLockSession session = store.getLock(mac);
-        return session != null ? session.getName2() : null;
+        return session != null ? session.getName() : null;
     }
 
     /**
@@ -62,7 +62,7 @@ public class LockWrapper implements BatteryStatus {
         String result;
         final BleLockSession session = store.getLock(mac);
         if (session != null) {
-            result = session.getName2();
+            result = session.getName();
         } else {
             final LockDatabase s = store;
             result = s.findLockName(mac);
@@ -74,7 +74,7 @@ public class LockWrapper implements BatteryStatus {
         int result = 0;
         final BleLockSession session = store.getLock(mac);
         if (session != null) {
-            result = session.getStatusB();
+            result = session.getDoorCode();
         }
         return result;
     }
@@ -87,7 +87,7 @@ public class LockWrapper implements BatteryStatus {
         int result = 2;
         final BleLockSession session = store.getLock(mac);
         if (session != null) {
-            result = session.getStatusD();
+            result = session.getLockCode();
         }
         return result;
     }
@@ -112,13 +112,13 @@ public class LockWrapper implements BatteryStatus {
     }
 
     /**
-     * Reports the session's busy flag. It is false when the lock is not loaded.
+     * Reports the session's saved flag. It is false when the lock is not loaded.
      */
     @Override public boolean isSaved() {
         boolean result = false;
         final BleLockSession session = store.getLock(mac);
         if (session != null) {
-            result = session.isBusy();
+            result = session.isSaved();
         }
         return result;
     }
@@ -173,9 +173,9 @@ public class LockWrapper implements BatteryStatus {
         Log.e("APP3", "TAP");
         final BleLockSession lock = store.getLock(mac);
         if (lock != null) {
-            Log.i("PS::LockWrapper", String.format("name<%s>/addr<%s> :: Oppening lock", lock.getName2(), mac));
+            Log.i("PS::LockWrapper", String.format("name<%s>/addr<%s> :: Oppening lock", lock.getName(), mac));
             lock.loadLockRecord();
-            if (lock.isBusy()) {
+            if (lock.isSaved()) {
                 lock.pendingData = lock.getAccessKey().getBytes();
                 if (!(lock.pendingData.length == 4)) {
                     lock.pendingData = "1234".getBytes();
@@ -193,15 +193,15 @@ public class LockWrapper implements BatteryStatus {
 
     /**
      * Writes "12" when connected and otherwise connects. Returns false when the lock is missing or
-     * not busy.
+     * not saved.
      */
     public boolean keepLockOpen() {
         boolean doKeepOpen = false;
         final BleLockSession lock = store.getLock(mac);
         if (lock != null) {
-            Log.i("PS::LockWrapper", String.format("Lock:<%s>/addr <%s> :: Keeping lock open.", lock.getName2(), mac));
+            Log.i("PS::LockWrapper", String.format("Lock:<%s>/addr <%s> :: Keeping lock open.", lock.getName(), mac));
             lock.loadLockRecord();
-            if (lock.isBusy()) {
+            if (lock.isSaved()) {
                 Log.i("PS::LockWrapper", "Lock is saved.");
                 lock.pendingData = "12".getBytes();
                 if (lock.isConnected()) {
