@@ -3,8 +3,8 @@ package com.lorriza.blelocks;
 public final class AppConstants {
 
 	//Group Request
-	public static final int RC5_GROUP_EDIT = 3;
-	public static final int RC6_GROUP_DELETE = 1;
+	public static final int REQ_GROUP_EDIT = 3;
+	public static final int REQ_GROUP_DELETE = 1;
 
 	/**
 	 * Senders and receivers match these actions by exact string equality.

@@ -79,10 +79,10 @@ public class GroupDetailsActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 3: action 1 closes this screen, and a missing action reads as 0. Any other
+        // Group edit: action 1 closes this screen, and a missing action reads as 0. Any other
         // action may bring a new name. The adapter is then rebuilt from the group under the
         // current name.
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConstants.REQ_GROUP_EDIT && resultCode == Activity.RESULT_OK) {
             int action_result = data.getIntExtra("action", 0);
             if (action_result == 1) {
                 finish();

@@ -304,7 +304,7 @@ public class GroupEditActivity extends Activity {
         }
 
         // Group deleted
-        else if ( ( requestCode == 1 ) && ( resultCode == RESULT_OK ) ) {
+        else if ( ( requestCode == AppConstants.REQ_GROUP_DELETE ) && ( resultCode == RESULT_OK ) ) {
 
             app.bleManager.deleteGroup( groupName );
 

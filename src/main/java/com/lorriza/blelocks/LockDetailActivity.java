@@ -205,8 +205,8 @@ public class LockDetailActivity extends Activity {
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 
-        // Only request 2 is handled here; on success the admin screen opens for the same lock.
-        if ( requestCode == 2 && resultCode == RESULT_OK ) {
+        // Only the admin check is handled; on success the admin screen opens for the same lock.
+        if ( requestCode == AppConstants.REQ_VERIFY_ADMIN && resultCode == RESULT_OK ) {
 
             Intent returnIntent = new Intent( this, AdminActivity.class );
             returnIntent.putExtra( "lockAddress", lockAddress );

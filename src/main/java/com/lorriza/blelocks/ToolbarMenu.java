@@ -59,8 +59,8 @@ public class ToolbarMenu {
         imgG.setOnClickListener(v -> {
             Intent i = new Intent(ac, GroupEditActivity.class);
             // Opened without a groupName extra, unlike the edit link. The result returns under
-            // RC5_GROUP_EDIT, the same code showGroupEditMenu uses.
-            ac.startActivityForResult(i, AppConstants.RC5_GROUP_EDIT);
+            // REQ_GROUP_EDIT, the same code showGroupEditMenu uses.
+            ac.startActivityForResult(i, AppConstants.REQ_GROUP_EDIT);
         });
     }
 
@@ -112,7 +112,7 @@ public class ToolbarMenu {
             String groupName = group.getKey();
             Intent i = new Intent(ac, GroupEditActivity.class);
             i.putExtra("groupName", groupName);
-            ac.startActivityForResult(i, AppConstants.RC5_GROUP_EDIT);
+            ac.startActivityForResult(i, AppConstants.REQ_GROUP_EDIT);
         });
     }
 
@@ -129,11 +129,11 @@ public class ToolbarMenu {
         imgD.setOnClickListener(v -> {
             Log.i("PS::ToolbarMenu", "Signal for group-delete activity received.");
             // Read at click time, as in showGroupEditMenu. The result returns under
-            // RC6_GROUP_DELETE.
+            // REQ_GROUP_DELETE.
             String groupName = group.getKey();
             Intent i = new Intent(ac, GroupDeleteConfirmActivity.class);
             i.putExtra("groupName", groupName);
-            ac.startActivityForResult(i, AppConstants.RC6_GROUP_DELETE);
+            ac.startActivityForResult(i, AppConstants.REQ_GROUP_DELETE);
         });
     }
 }

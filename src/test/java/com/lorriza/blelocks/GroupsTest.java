@@ -87,7 +87,7 @@ public class GroupsTest {
         DeviceScanActivity list = controller.get();
         list.findViewById(R.id.toolbar_group_link).performClick();
         ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(AppConstants.RC5_GROUP_EDIT, request.requestCode);
+        assertEquals(AppConstants.REQ_GROUP_EDIT, request.requestCode);
         GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class, request.intent).setup().get();
         assertEquals(app.getString(R.string.create), ((TextView) edit.findViewById(R.id.group_edit_save_button)).getText().toString());
         RecyclerView rows = rows(edit, R.id.group_edit_recycler);
@@ -228,7 +228,7 @@ public class GroupsTest {
         GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class, editRequest.intent).setup().get();
         edit.findViewById(R.id.toolbar_delete_link).performClick();
         ShadowActivity.IntentForResult deleteRequest = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(AppConstants.RC6_GROUP_DELETE, deleteRequest.requestCode);
+        assertEquals(AppConstants.REQ_GROUP_DELETE, deleteRequest.requestCode);
 
         GroupDeleteConfirmActivity cancel = Robolectric.buildActivity(GroupDeleteConfirmActivity.class, deleteRequest.intent).setup().get();
         assertEquals("Delete the group Home?", ((TextView) cancel.findViewById(R.id.confirm_delete_msg)).getText().toString());
