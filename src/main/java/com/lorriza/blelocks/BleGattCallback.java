@@ -22,8 +22,7 @@ class BleGattCallback extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            // 2 and 0 match BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
-            service.connectionState = 2;
+            service.connectionState = BluetoothProfile.STATE_CONNECTED;
             // The connected broadcast goes out before discovery starts, so listeners can get it
             // before any services are available.
             service.broadcastAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
@@ -33,7 +32,7 @@ class BleGattCallback extends BluetoothGattCallback {
                     service.bluetoothGatt.discoverServices());
 
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            service.connectionState = 0;
+            service.connectionState = BluetoothProfile.STATE_DISCONNECTED;
             Log.i(BluetoothLeService.TAG, "Disconnected from GATT server.");
             service.broadcastAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
         }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
@@ -22,7 +23,7 @@ public class BluetoothLeService extends Service {
 
     private BluetoothAdapter bluetoothAdapter;
 
-    int connectionState = 0;
+    int connectionState = BluetoothProfile.STATE_DISCONNECTED;
     BluetoothGatt bluetoothGatt;
 
     public final static UUID heartRateMeasurementUuid = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");

@@ -378,10 +378,6 @@ class LockGattCallback extends BluetoothGattCallback {
 		if(characteristic.getUuid().equals(BleLockSession.SETTINGS_UUID))
 		{
 			byte idBytes[] = BleLockSession.hexToBytes(lock.androidId);
-			for(int i = 0; i < idBytes.length; i++){
-				if(idBytes[i] < 0)
-					idBytes[i] = idBytes[i];
-			}
 
 			lock.writeValue(BleLockSession.SERVICE_UUID,BleLockSession.LOCK_STATE_UUID,idBytes);
 		}

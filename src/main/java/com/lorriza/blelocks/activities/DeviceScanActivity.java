@@ -391,7 +391,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
                 // Each start posts its own stop 6 000 ms later. That stop is ignored if the
                 // activity is inactive by then.
                 bluetoothAdapter.startLeScan(continuousScanCallback);
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     runOnUiThread(() -> {
                         refreshButton.setImageDrawable(getDrawable(R.drawable.animation_scanning));
                         ((AnimationDrawable) refreshButton.getDrawable()).start();
@@ -403,7 +403,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
             } else {
                 scanStep = 0;
                 bluetoothAdapter.stopLeScan(continuousScanCallback);
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     runOnUiThread(() -> {
                         // The list is refreshed on the UI thread once scanning stops.
                         deviceAdapter.updateDevices(app.bleManager.getSortedEntries(), lockHandlers);
@@ -686,15 +686,12 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
                     if (data.length < 7)
                         break;
                     // Kept as a signed byte value, so raw values above 0x7F become negative.
-                    byte cBateria = data[2];
-                    int batLev = cBateria;
-                    Log.w("Battery Level", "Percentage: " + batLev);
-                    System.out.println("================= battery: " + batLev);
-                    lock.setBatteryLevel(batLev);
-                    byte b = data[5];
-                    lock.setDoorCode(b);
-                    byte d = data[6];
-                    lock.setLockCode(d);
+                    int batteryLevel = data[2];
+                    Log.w("Battery Level", "Percentage: " + batteryLevel);
+                    System.out.println("================= battery: " + batteryLevel);
+                    lock.setBatteryLevel(batteryLevel);
+                    lock.setDoorCode(data[5]);
+                    lock.setLockCode(data[6]);
 
                     for (int i = 0; i < data.length; ++i) {
                         Log.d("Battery " + i, " Value: " + data[i]);
@@ -716,8 +713,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
                         // offset 17 exists. copyOfRange pads with zeros past the end, and those
                         // zeros are dropped below.
                         byte[] infoData = Arrays.copyOfRange(scanRecord, 17, 26);
-                        String info = bytesToStringSkipZeros(infoData);
-                        lock.setInfo(new String(info));
+                        lock.setInfo(bytesToStringSkipZeros(infoData));
                     }
 
                     // Parsed from the whole record. It is null when no name field is present, and

@@ -19,7 +19,7 @@ public class SplashActivity extends AppCompatActivity {
         Handler handler = new Handler();
         handler.postDelayed(() -> {
             if (!isFinishing()) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (AppComponents.getInstance().getBoolean("first_time")) {
                         AppComponents.getInstance().putBoolean("first_time", false);
                         startActivity(new Intent(this, OnboardingActivity.class));

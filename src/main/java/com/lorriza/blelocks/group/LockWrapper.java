@@ -64,8 +64,7 @@ public class LockWrapper implements BatteryStatus {
         if (session != null) {
             result = session.getName();
         } else {
-            final LockDatabase s = store;
-            result = s.findLockName(mac);
+            result = store.findLockName(mac);
         }
         return result;
     }
