@@ -82,11 +82,11 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
     private int retryCount;
     private int timeout;
     private int threshold;
-    int packetState1;
-    int packetState2;
-    int packetState3;
+    int textParts;
+    int commandParts;
+    int timeParts;
     int lastPacketId;
-    boolean disconnecting;
+    boolean notificationsEnabled;
     boolean writeDone = true;
     boolean needsReconnect;
     int reconnectCount;
@@ -94,7 +94,7 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
     public int batteryLevel = 0;
     public int statusA;
     public int doorCode = 99;
-    public int statusC = 99;
+    public int keyResult = 99;
     public int lockCode = 99;
     public int statusE = 99;
     public boolean ready = true;
@@ -471,11 +471,10 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
         boolean isDataWritten = false;
         if (gatt != null) {
             int counter = 0;
-            if (getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
-            }
-            // Waits up to about 3 s in 10 ms steps while the link is not disconnected.
-            if (!disconnecting)
-                while (getConnectionState() != BluetoothProfile.STATE_DISCONNECTED && gatt != null && !disconnecting && counter < 300) {
+            // Until notifications are enabled, waits up to about 3 s in 10 ms steps while the link
+            // is not disconnected.
+            if (!notificationsEnabled)
+                while (getConnectionState() != BluetoothProfile.STATE_DISCONNECTED && gatt != null && !notificationsEnabled && counter < 300) {
                     counter++;
                     final CountDownLatch barrier = new CountDownLatch(1);
                     try {
@@ -811,19 +810,19 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
             // three parts of one entry must share the same id. lastPacketId starts at 0, so a
             // first packet with id 0 does not reset anything.
             if (data[0] != this.lastPacketId) {
-                this.packetState1 = 0;
-                this.packetState2 = 0;
-                this.packetState3 = 0;
+                this.textParts = 0;
+                this.commandParts = 0;
+                this.timeParts = 0;
                 this.lastPacketId = data[0];
             }
 
             // The second byte picks the part: 0 is the text, 1 is the command and 2 is the time. A
             // part already taken for the current id is ignored, so duplicates never overwrite.
-            if (data[1] == 0 && this.packetState1 == 0) {
+            if (data[1] == 0 && this.textParts == 0) {
                 this.historyText = "";
                 this.historyText = TextDecoder.decode(data);
-                this.packetState1++;
-            } else if (data[1] == 1 && packetState2 == 0) {
+                this.textParts++;
+            } else if (data[1] == 1 && commandParts == 0) {
                 StringBuilder command = new StringBuilder();
                 for (int i3 = 0; i3 < data.length - 2; i3++) {
                     if (data.length > i3) {
@@ -836,8 +835,8 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
                     }
                 }
                 historyText += " - " + command;
-                packetState2++;
-            } else if (data[1] == 2 && packetState3 == 0) {
+                commandParts++;
+            } else if (data[1] == 2 && timeParts == 0) {
                 for (int i5 = 0; i5 < data.length - 2 && i5 < timeBytes.length; i5++) {
                     if (data.length > i5) {
                         if (data[i5 + 2] != 15) {
@@ -858,17 +857,17 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
                 // two of the 10 time bytes are zero, only the first 8 bytes are encoded, so the
                 // kept part comes from bytes 5 to 7. Otherwise it comes from bytes 7 to 9.
                 historyText = historyText + ";" + timeHex.substring(timeHex.length() - 6);
-                packetState3++;
+                timeParts++;
                 // An entry is stored only after the text, command and time parts have each arrived
                 // once. The counters are then cleared for the next entry.
-                if (packetState1 == 1 && packetState2 == 1 && packetState3 == 1) {
+                if (textParts == 1 && commandParts == 1 && timeParts == 1) {
                     historyList.add(historyText);
                     historyTimes.add(Integer.valueOf(data[0]));
                     historyEntries.add(historyText);
                     broadcastAction("ACTION_HISTORY_UPDATED");
-                    packetState1 = 0;
-                    packetState2 = 0;
-                    packetState3 = 0;
+                    textParts = 0;
+                    commandParts = 0;
+                    timeParts = 0;
                 }
 
             }

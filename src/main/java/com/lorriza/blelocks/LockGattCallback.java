@@ -33,7 +33,7 @@ class LockGattCallback extends BluetoothGattCallback {
 			lock.gatt = gatt;
 			lock.broadcastAction(AppConstants.ACTION_GATT_CONNECTED);
 			lock.gatt.discoverServices();
-			lock.disconnecting = false;
+			lock.notificationsEnabled = false;
 			lock.reconnectCount = 0;
 		}
 		else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -129,7 +129,7 @@ class LockGattCallback extends BluetoothGattCallback {
 		} else if(gatt.getService(BleLockSession.SERVICE_UUID).getCharacteristic(BleLockSession.HISTORY_UUID).getDescriptor(BleLockSession.CLIENT_CONFIG_UUID).equals(descriptor)){
 			Log.e("onDescriptorWrite", "write " + lock.address + "  XX:" + Arrays.toString(lock.pendingData));
 			System.out.println("+++++11 connect onDescriptorWrite: " +"else");
-			lock.disconnecting = true;
+			lock.notificationsEnabled = true;
 			Log.e("APP3","write " + lock.address + "  XX:" + Arrays.toString(lock.pendingData));
 			lock.onDataWrite(lock.pendingData);
 			// Replaced with an empty array rather than null, so the reconnect test in
@@ -149,18 +149,18 @@ class LockGattCallback extends BluetoothGattCallback {
 			byte[] array=characteristic.getValue();
 			if (array != null && array.length > 0){
 				if (array[0] == 0){
-					lock.statusC = 1;
+					lock.keyResult = 1;
 					lock.broadcastAction(AppConstants.ACTION_LOCK_STATE_NOT_OK);
 				}
 				if (array[0] == 1){
-					lock.statusC = 0;
+					lock.keyResult = 0;
 					lock.broadcastAction(AppConstants.ACTION_LOCK_STATE_OK);
 					if (!lock.isSaved()){
 						lock.saveLockRecord(lock.name, lock.device.getAddress(), lock.accessKey, lock.accessCode, lock.lockType, lock.delayText);
 					}
 				}
 				if (array[0] == 2){
-					lock.statusC = 2; // blocked
+					lock.keyResult = 2; // blocked
 					lock.broadcastAction(AppConstants.ACTION_LOCK_STATE_BLOCKED);
 				}
 			}
@@ -186,11 +186,11 @@ class LockGattCallback extends BluetoothGattCallback {
 			if (array != null && array.length > 0){
 				Log.e("APP3", "" + array[0]);
 				if (array[0] == 0)
-					lock.statusC = 1;
+					lock.keyResult = 1;
 				if (array[0] == 1)
-					lock.statusC = 0;
+					lock.keyResult = 0;
 				if (array[0] == 2)
-					lock.statusC = 2;
+					lock.keyResult = 2;
 			}
 		}
 
@@ -206,34 +206,34 @@ class LockGattCallback extends BluetoothGattCallback {
 		// the value, optional byte 2 extra data. Packets shorter than two bytes are dropped.
 		if(BleLockSession.VERSION_UUID.equals(characteristic.getUuid()))
 		{
-			byte[] batteryLevel = characteristic.getValue();
-			if (batteryLevel == null || batteryLevel.length < 2) {
+			byte[] packet = characteristic.getValue();
+			if (packet == null || packet.length < 2) {
 				return;
 			}
-			Log.e("APP3","d0: "+batteryLevel[0]);
-			if(batteryLevel.length > 1){
-				Log.e("APP3","d1: "+batteryLevel[1]);
+			Log.e("APP3","d0: "+packet[0]);
+			if(packet.length > 1){
+				Log.e("APP3","d1: "+packet[1]);
 			}
-			if(batteryLevel.length > 2){
-				Log.e("APP3","d2: "+batteryLevel[2]);
+			if(packet.length > 2){
+				Log.e("APP3","d2: "+packet[2]);
 			}
 
 			// Example: {1,1} reports unlock ok. {1,3,5} reports blocked with lockBlockDelay 5.
-			switch(batteryLevel[0]){
+			switch(packet[0]){
 				case 0:
 					//battery part
-					lock.setBatteryLevel(batteryLevel[1]);
+					lock.setBatteryLevel(packet[1]);
 					break;
 				case 1:
 					//unlock part
 
-					Log.e("APP4","address: "+lock.address+" 1:" +batteryLevel[1]+"  0:"+batteryLevel[0]+" lenght:"+batteryLevel.length);
+					Log.e("APP4","address: "+lock.address+" 1:" +packet[1]+"  0:"+packet[0]+" lenght:"+packet.length);
 
-					if(batteryLevel[1] == 1){
+					if(packet[1] == 1){
 						//success
 						Log.d("ADMIN NOTIFY", "KEY OK");
 
-						lock.statusC = 0;
+						lock.keyResult = 0;
 						if (lock.adminUnlock){
 							lock.broadcastAction(AppConstants.ACTION_ADMIN_KEY_OK);
 						} else {
@@ -244,10 +244,10 @@ class LockGattCallback extends BluetoothGattCallback {
 							lock.saveLockRecord(lock.name, lock.device.getAddress(), lock.accessKey, lock.accessCode, lock.lockType, lock.delayText);
 						}
 
-					} else if(batteryLevel[1] == 0){
+					} else if(packet[1] == 0){
 						Log.d("ADMIN NOTIFY", "KEY NOT OK");
 
-						lock.statusC = 1;
+						lock.keyResult = 1;
 						// A rejected non-admin key of a saved lock removes the stored lock and its
 						// credentials, so a failed key is not kept.
 						if (lock.isSaved() && !lock.adminUnlock){
@@ -261,12 +261,12 @@ class LockGattCallback extends BluetoothGattCallback {
 						} else {
 							lock.broadcastAction(AppConstants.ACTION_LOCK_STATE_NOT_OK);
 						}
-					} else if(batteryLevel[1] == 3){
+					} else if(packet[1] == 3){
 						//blocked
 						Log.d("ADMIN NOTIFY", "KEY BLOCKED");
-						lock.statusC = 2;
-						if (batteryLevel.length > 2) {
-							lock.lockBlockDelay = batteryLevel[2];
+						lock.keyResult = 2;
+						if (packet.length > 2) {
+							lock.lockBlockDelay = packet[2];
 						}
 						if (lock.isSaved() && !lock.adminUnlock){
 							lock.deleteLock(lock.getAddress());
@@ -283,14 +283,14 @@ class LockGattCallback extends BluetoothGattCallback {
 				case 2:
 					//admin part
 
-					if(batteryLevel[1] == 4 && batteryLevel.length > 2){
-						switch (batteryLevel[2]){
+					if(packet[1] == 4 && packet.length > 2){
+						switch (packet[2]){
 							case 1: lock.broadcastAction(AppConstants.ACTION_ADMIN_KEYS_ERROR); break;
 							case 0: lock.saveLock(); lock.broadcastAction(AppConstants.ACTION_ADMIN_KEYS_SUCCESS); break;
 							default: break;
 						}
-					} else if(batteryLevel[1] == 3 && batteryLevel.length > 2){
-						switch (batteryLevel[2]){
+					} else if(packet[1] == 3 && packet.length > 2){
+						switch (packet[2]){
 							case 1:
 								break;
 							case 0:
@@ -301,14 +301,14 @@ class LockGattCallback extends BluetoothGattCallback {
 								break;
 							default:
 						}
-					} else if(batteryLevel[1] == 0){
+					} else if(packet[1] == 0){
 						lock.setDoorCode(0);
-					} else if(batteryLevel[1] == 1){
+					} else if(packet[1] == 1){
 						lock.setDoorCode(1);
-					} else if(batteryLevel[1] == 2){
+					} else if(packet[1] == 2){
 						lock.setDoorCode(10);
-					} else if(batteryLevel[1] == 5 && batteryLevel.length > 2){
-						lock.lockCode = batteryLevel[2];
+					} else if(packet[1] == 5 && packet.length > 2){
+						lock.lockCode = packet[2];
 					}
 
 					lock.broadcastAction(AppConstants.ACTION_LOCK_STATE_UPDATED);
@@ -337,9 +337,9 @@ class LockGattCallback extends BluetoothGattCallback {
 				}
 
 				// Per-transfer state is reset before the first entry request.
-				lock.packetState1 = 0;
-				lock.packetState2 = 0;
-				lock.packetState3 = 0;
+				lock.textParts = 0;
+				lock.commandParts = 0;
+				lock.timeParts = 0;
 				lock.lastPacketId = -1;
 
 				if((historyBytes[1] & 0xFF) > 0){
