@@ -43,7 +43,7 @@ public class RulesTest {
     public void namesComeFromTheFirstNameFieldOrNull() {
         byte[] record = {2, 0x01, 0x06, 5, 0x08, 'L', 'o', 'c', 'k', 3, 0x09, 'N', 'o'};
         assertEquals("Lock", parser.getLocalName(record));
-        assertEquals("76 111 99 107 ", parser.getLocalNameHex(record));
+        assertEquals("76 111 99 107 ", parser.getLocalNameDecimal(record));
         assertNull(parser.getLocalName(new byte[]{2, 0x01, 0x06, 0, 0}));
         // A length running past the record stops the walk.
         assertNull(parser.getLocalName(new byte[]{2, 0x01, 0x06, 9, 0x09, 'A'}));

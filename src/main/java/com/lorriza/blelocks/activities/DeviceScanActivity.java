@@ -48,7 +48,6 @@ import com.lorriza.blelocks.components.AppComponents;
 import com.lorriza.blelocks.adapters.DeviceAdapter;
 
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -424,7 +423,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
      * @param bytes - El arreglo de bytes
      * @return La cadena con los valores de los bytes
      */
-    private String bytesToSpacedHex(byte[] bytes) {
+    private String bytesToSpacedDecimal(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         // Each byte is appended as a signed decimal plus a space: {0x41, (byte) 0xC8} gives "65
         // -56 ", with a trailing space.
@@ -453,7 +452,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
      * @param scanRecord - La dat de advertencia de un dispositivo ble
      * @return La cadena representando los bytes del nombre del dispositivo
      */
-    public String getLocalNameHex(byte[] scanRecord) {
+    public String getLocalNameDecimal(byte[] scanRecord) {
         // Walks AD structures of [length][type][data], where length counts the type byte plus the
         // data. Types 0x08 and 0x09 are the shortened and complete local name. The first one found
         // is returned, or null when there is none: [0x05, 0x09, 'L', 'o', 'c', 'k'] gives "76 111
@@ -479,7 +478,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
                         bytes[n++] = scanRecord[index++];
                         length--;
                     }
-                    return bytesToSpacedHex(bytes);
+                    return bytesToSpacedDecimal(bytes);
                 default:
                     // Advancing to next...
                     index += length - 1; // -1 is there because "length" includes Type bytes
@@ -495,7 +494,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
      * @return El nombre del dispositivo decodificado
      */
     public String getLocalName(byte[] scanRecord) {
-        // Same AD walk as getLocalNameHex. The first 0x08 or 0x09 field is returned as text, or
+        // Same AD walk as getLocalNameDecimal. The first 0x08 or 0x09 field is returned as text, or
         // null when no such field exists.
         int index = 0;
         while (index < scanRecord.length - 2) {
@@ -534,13 +533,7 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
     public List parseServiceUuids(byte[] scanRecord) {
         List<UUID> uuids = new ArrayList<UUID>();
         int index = 0;
-        String str = null;
-        try {
-            str = new String(scanRecord, "UTF-8");
-            Log.d("DEBUG", "decoded String : " + bytesToSpacedHex(scanRecord));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        Log.d("DEBUG", "decoded String : " + bytesToSpacedDecimal(scanRecord));
 
 
         while (index < scanRecord.length) {
@@ -734,26 +727,23 @@ public class DeviceScanActivity extends Activity implements GoogleApiClient.Conn
         // Copies non-zero bytes forward over the gaps, then decodes them with the default charset:
         // {0x41, 0x00, 0x42} gives "AB". Empty or all-zero input gives "".
         int length = bytes.length;
-        int newLenght = 0;
+        int newLength = 0;
         int auxLength = 0;
         byte[] newBytes = new byte[length];
         for (int i = 0; i < length; i++) {
             if (bytes[i] != 0) {
                 newBytes[i - auxLength] = bytes[i];
             } else {
-                if (bytes[i] == 0)
-                    auxLength++;
+                auxLength++;
             }
         }
-        newLenght = length - auxLength;
-        byte[] cleanBytes = new byte[newLenght];
+        newLength = length - auxLength;
+        byte[] cleanBytes = new byte[newLength];
 
         for (int i = 0; i < cleanBytes.length; i++)
             cleanBytes[i] = newBytes[i];
 
-        String res = new String(cleanBytes);
-
-        return res;
+        return new String(cleanBytes);
     }
 
     @Override

@@ -20,7 +20,7 @@ class TimedScanCallback implements BluetoothAdapter.LeScanCallback {
     @Override
     public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord) {
         Log.i("PS::TIMED-SCAN", String.format("scan record length: %d", scanRecord.length));
-        Log.i("PS::TIMED-SCAN", "parsed record: " + scanActivity.getLocalNameHex(scanRecord));
+        Log.i("PS::TIMED-SCAN", "parsed record: " + scanActivity.getLocalNameDecimal(scanRecord));
 
         if (scanActivity.parseServiceUuids(scanRecord).contains(DeviceScanActivity.LOCK_SERVICE_UUID)) {
             if (scanActivity.isKnownDevice(device)) {

@@ -88,11 +88,11 @@ public class LockDatabase {
     }
 
     public List getSortedEntries() {
-        List spl = new ArrayList(groups.size() + unassigned.size());
-        spl.addAll(groups.values());
-        spl.addAll(unassigned.values());
-        Collections.sort(spl, comparator);
-        return spl;
+        List entries = new ArrayList(groups.size() + unassigned.size());
+        entries.addAll(groups.values());
+        entries.addAll(unassigned.values());
+        Collections.sort(entries, comparator);
+        return entries;
     }
 
     /**
@@ -109,15 +109,15 @@ public class LockDatabase {
         }
 
         // Locks that belong to no group are listed on their own.
-        boolean hasBase = false;
+        boolean inGroup = false;
         final Iterator iterator = groups.entrySet().iterator();
-        while (!hasBase && iterator.hasNext()) {
+        while (!inGroup && iterator.hasNext()) {
             final Map.Entry entry = (Map.Entry)iterator.next();
             final LockGroup group = (LockGroup)entry.getValue();
-            hasBase = group.containsLock(lock);
+            inGroup = group.containsLock(lock);
         }
         // A lock is listed on its own only when no group holds it, and only once.
-        if (!hasBase && !unassigned.containsKey(deviceAddress)) {
+        if (!inGroup && !unassigned.containsKey(deviceAddress)) {
             unassigned.put(deviceAddress, new LockWrapper(deviceAddress, this));
         }
     }
