@@ -60,8 +60,8 @@ public class AccessVerificationActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceStance) {
-        super.onCreate(savedInstanceStance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_access_verify);
         progressDialog = new ProgressDialog(this);
@@ -117,9 +117,9 @@ public class AccessVerificationActivity extends Activity {
             lock.ready = false;
             keyHelper = new LockActionHandler(this);
 
-            final InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(4);
-            accessCodeEdit.setFilters(FilterArray);
+            final InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(4);
+            accessCodeEdit.setFilters(filters);
 
             Log.d("Array Size: ", App.getInstance().getDevices().size() + "");
 
@@ -167,10 +167,10 @@ public class AccessVerificationActivity extends Activity {
     }
 
     private void submitCode() {
-        String Keyvalue = accessCodeEdit.getText().toString() + "00";
+        String keyValue = accessCodeEdit.getText().toString() + "00";
 
         SharedPreferences.Editor preferencesEditor = App.preferences.edit();
-        preferencesEditor.putString("LOCK_CODE", Keyvalue);
+        preferencesEditor.putString("LOCK_CODE", keyValue);
         preferencesEditor.apply();
 
         progressDialog.show();

@@ -203,7 +203,7 @@ public class GroupEditActivity extends Activity {
 
         // Locks are counted as bolt mode or anything else. A group passes only when all its locks
         // fall on one side.
-        int delayZero = 0, delayNonZero = 0;
+        int boltModeLocks = 0, otherModeLocks = 0;
 
         boolean consistent = false;
 
@@ -212,21 +212,21 @@ public class GroupEditActivity extends Activity {
             int modeCode = l.getMode();
             LockMode mode = LockMode.fromCode( modeCode );
 
-            Log.i("PS::GROUP-EDIT", String.format("Deciding how to open lock. Actual delay value: %d", Integer.valueOf(modeCode)));
+            Log.i("PS::GROUP-EDIT", String.format("Deciding how to open lock. Actual delay value: %d", modeCode));
 
             switch (mode) {
 
                 case BOLT_MODE:
-                    delayZero++;
+                    boltModeLocks++;
                     break;
 
                 default:
-                    delayNonZero++;
+                    otherModeLocks++;
                     break;
             }
 
             // Keep analyzing the consistency of the chosen options
-            if ( ( delayZero > 0 ) && (delayNonZero > 0 ) ) {
+            if ( ( boltModeLocks > 0 ) && (otherModeLocks > 0 ) ) {
 
                 Toast.makeText( this, R.string.group_error, Toast.LENGTH_LONG ).show();
                 return consistent;
@@ -311,7 +311,6 @@ public class GroupEditActivity extends Activity {
             Intent returnIntent = new Intent();
             returnIntent.putExtra( "action", 1 ); // 1: DELETE
             setResult( RESULT_OK, returnIntent );
-            finish();
             finish();
         }
 
