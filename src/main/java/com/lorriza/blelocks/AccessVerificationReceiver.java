@@ -40,9 +40,9 @@ class AccessVerificationReceiver extends BroadcastReceiver {
             }
             // The caller gets the lock address back with RESULT_OK, so it can tell which lock
             // passed.
-            Intent intent1 = new Intent();
-            intent1.putExtra("lockAddress", activity.lockAddress);
-            activity.setResult(Activity.RESULT_OK,intent1);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("lockAddress", activity.lockAddress);
+            activity.setResult(Activity.RESULT_OK,resultIntent);
             activity.finish();
         }
 

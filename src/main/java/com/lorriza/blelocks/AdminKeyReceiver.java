@@ -61,18 +61,18 @@ class AdminKeyReceiver extends BroadcastReceiver {
 
             }
             // The lock is stored only after the lock confirms the write, using the edited fields.
-            // The cast sign-extends the delay byte, so byte 0xC8 is stored as "-56".
+            // The delay byte is stored signed, so byte 0xC8 is stored as "-56".
             activity.lock.saveLockRecord(activity.nameEdit.getText().toString(),
                                    activity.lock.getAddress(),
                                    activity.lockKeyEdit.getText().toString(),
                                    activity.adminKeyEdit.getText().toString(),
                                    activity.lock.getLockType(),
-                                   ((int) activity.delayByte) + "");
-            Intent intentgo = new Intent(activity, DeviceScanActivity.class);
+                                   activity.delayByte + "");
+            Intent scanIntent = new Intent(activity, DeviceScanActivity.class);
             // Reuses an existing scan activity and drops the screens above it, instead of stacking
             // a new one.
-            intentgo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            activity.startActivity(intentgo);
+            scanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            activity.startActivity(scanIntent);
             activity.finish();
         }
     }

@@ -38,9 +38,9 @@ class AdminVerificationReceiver extends BroadcastReceiver {
             activity.lock.setAccessCode(activity.codeInput.getText().toString());
             activity.lock.saveLock();
 
-            Intent intent1 = new Intent();
-            intent1.putExtra("lockAddress", activity.lockAddress);
-            activity.setResult(Activity.RESULT_OK, intent1);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("lockAddress", activity.lockAddress);
+            activity.setResult(Activity.RESULT_OK, resultIntent);
             activity.finish();
         } else if (intent.getAction().equals("ACTION_ADMIN_KEY_NOT_OK")) {
             App.getInstance().logViewItem(activity.lock.getAddress(),"Validate Admin Code","invalid code");

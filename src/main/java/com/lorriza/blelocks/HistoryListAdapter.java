@@ -37,7 +37,7 @@ public class HistoryListAdapter extends ArrayAdapter{
 
 
     @Override
-    public View getView(int i, View View, ViewGroup viewGroup) {
+    public View getView(int i, View convertView, ViewGroup viewGroup) {
 
         LayoutInflater inflater =(LayoutInflater) activity.getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

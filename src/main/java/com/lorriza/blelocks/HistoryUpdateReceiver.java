@@ -28,7 +28,7 @@ class HistoryUpdateReceiver extends BroadcastReceiver {
                 activity.history.clear();
                 activity.history.addAll(activity.lock.historyList);
                 Log.w("List Size", "Size" + activity.history.size());
-                activity.protocolAdapter.notifyDataSetChanged();
+                activity.historyAdapter.notifyDataSetChanged();
             });
         }
         if (action.equals(AppConstants.ACTION_LOCK_UPDATE_OK)){

@@ -33,8 +33,8 @@ public class LockDetailActivity extends Activity {
     App                                 app;
     BleLockSession                      lock;
     String                              lockAddress;
-    private ListView                    protocolList;
-    HistoryListAdapter                  protocolAdapter;
+    private ListView                    historyView;
+    HistoryListAdapter                  historyAdapter;
 
     ProgressDialog                      progressDialog;
 
@@ -126,9 +126,9 @@ public class LockDetailActivity extends Activity {
         filter.addAction(AppConstants.ACTION_LOCK_UPDATE_OK);
         registerReceiver(historyUpdateReceiver, filter );
 
-        protocolList = findViewById(R.id.lvProtocol);
-        protocolAdapter = new HistoryListAdapter( this, this, history );
-        protocolList.setAdapter( protocolAdapter );
+        historyView = findViewById(R.id.lvProtocol);
+        historyAdapter = new HistoryListAdapter( this, this, history );
+        historyView.setAdapter( historyAdapter );
 
         // React to lock history read
         historyReadReceiver = new HistoryReadReceiver( this );
