@@ -79,9 +79,9 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
     String delayText = "0";
     int lockBlockDelay;
     boolean adminUnlock;
-    private int retryCount;
-    private int timeout;
-    private int threshold;
+    private int rssiSamples;
+    private int averageRssi;
+    private int rssiSum;
     int textParts;
     int commandParts;
     int timeParts;
@@ -346,28 +346,28 @@ public class BleLockSession extends BluetoothGattCallback implements Serializabl
         this.database.execSQL("DELETE FROM KnownLocks WHERE MAC=?", new Object[]{String.valueOf(deviceID)});
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getRssiSamples() {
+        return rssiSamples;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setRssiSamples(int rssiSamples) {
+        this.rssiSamples = rssiSamples;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getAverageRssi() {
+        return averageRssi;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setAverageRssi(int averageRssi) {
+        this.averageRssi = averageRssi;
     }
 
-    public int getThreshold() {
-        return threshold;
+    public int getRssiSum() {
+        return rssiSum;
     }
 
-    public void setThreshold(int threshold) {
-        this.threshold = threshold;
+    public void setRssiSum(int rssiSum) {
+        this.rssiSum = rssiSum;
     }
 
     public String getName() {

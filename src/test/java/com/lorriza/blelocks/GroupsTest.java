@@ -359,13 +359,13 @@ public class GroupsTest {
         two.setDoorCode(2);
         one.setLockCode(2);
         two.setLockCode(10);
-        one.setTimeout(10);
-        two.setTimeout(15);
+        one.setAverageRssi(10);
+        two.setAverageRssi(15);
         assertEquals(2, group.getDoorCode());
         assertEquals(2, group.getLockCode());
         assertEquals(40, group.getBatteryLevel());
         assertEquals(200, group.getMaxMode());
-        assertEquals(12, group.getTimeout());
+        assertEquals(12, group.getAverageRssi());
         two.setDoorCode(0);
         assertEquals(0, group.getDoorCode());
         assertEquals(999, new LockGroup("Empty", app.bleManager).getBatteryLevel());

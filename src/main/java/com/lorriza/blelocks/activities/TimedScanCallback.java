@@ -30,18 +30,18 @@ class TimedScanCallback implements BluetoothAdapter.LeScanCallback {
                 scanActivity.app.bleManager.addLock(mylock);
 
                 if (scanActivity.devices != null && scanActivity.devices.contains(device.getAddress())) {
-                    int value = mylock.getThreshold() + rssi;
+                    int rssiSum = mylock.getRssiSum() + rssi;
 
                     // average the rssi over at most 15 samples
-                    int retryCount = mylock.getRetryCount() + 1;
-                    if (retryCount > 15) {
-                        mylock.setRetryCount(1);
-                        mylock.setThreshold(rssi);
-                        mylock.setTimeout(rssi);
+                    int samples = mylock.getRssiSamples() + 1;
+                    if (samples > 15) {
+                        mylock.setRssiSamples(1);
+                        mylock.setRssiSum(rssi);
+                        mylock.setAverageRssi(rssi);
                     } else {
-                        mylock.setRetryCount(retryCount);
-                        mylock.setThreshold(value);
-                        mylock.setTimeout(value / retryCount);
+                        mylock.setRssiSamples(samples);
+                        mylock.setRssiSum(rssiSum);
+                        mylock.setAverageRssi(rssiSum / samples);
                     }
 
                 } else {

@@ -12,7 +12,7 @@ public interface BatteryStatus {
 
     int getDoorCode();
 
-    int getTimeout();
+    int getAverageRssi();
 
     String getKey();
 

@@ -204,23 +204,23 @@ public class LockGroup implements BatteryStatus, Serializable {
     }
 
     /**
-     * The integer mean of the timeouts over the loaded locks only, truncated. For example, 10 and
-     * 15 give 12. If no lock is loaded, the result is 0.
+     * The integer mean of the average RSSI values over the loaded locks only, truncated. For
+     * example, 10 and 15 give 12. If no lock is loaded, the result is 0.
      */
-    @Override public int getTimeout() {
+    @Override public int getAverageRssi() {
         int result = 0;
         if (macs.size() != 0) {
-            int scale = 0;
+            int rssiTotal = 0;
             int num = 0;
             for (Object mac : macs) {
                 BleLockSession item = store.getLock((String) mac);
                 if (item != null) {
-                    scale += item.getTimeout();
+                    rssiTotal += item.getAverageRssi();
                     num++;
                 }
             }
             if (num > 0) {
-                result = scale / num;
+                result = rssiTotal / num;
             }
         }
         return result;

@@ -135,11 +135,11 @@ public class LockWrapper implements BatteryStatus {
         return result;
     }
 
-    @Override public int getTimeout() {
+    @Override public int getAverageRssi() {
         int result = 0;
         final BleLockSession session = store.getLock(mac);
         if (session != null) {
-            result = session.getTimeout();
+            result = session.getAverageRssi();
         }
         return result;
     }
